@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.time.LocalDate;
+import java.util.stream.Stream;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.util.*;
@@ -267,9 +268,10 @@ public class TravelApiServer {
         throw new ApiError(404, "unknown stop or station " + id);
     }
 
-    /** Departures of today's trips of d at its stop #index, now or later, at most limit. */
+    /** Departures of today's and tomorrow's trips of d at its stop #index, now or later, at most limit. */
     static List<Object> upcoming(Direction d, int index, long now, int limit) {
-        return d.trips(LocalDate.now()).stream().filter(t -> t.departure(index) >= now).limit(limit)
+        return Stream.concat(d.trips(LocalDate.now()).stream(), d.trips(LocalDate.now().plusDays(1)).stream())
+                .filter(t -> t.departure(index) >= now).limit(limit)
                 .map(t -> (Object) depJson(t, index)).toList();
     }
 
