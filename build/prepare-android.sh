@@ -3,6 +3,7 @@
 # Debian's aapt build R.java and target/resources.ap_ from all their resources.
 # Run by exec-maven-plugin at generate-sources, from the project root.
 set -euo pipefail
+shopt -s nullglob   # an AAR without libs/, or no test-only AARs, is fine
 
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
