@@ -21,6 +21,9 @@ import nl.selvoto.travelguide.model.wrapper.RouteDirectionWrapper;
 import nl.selvoto.travelguide.model.wrapper.StopWrapper;
 import nl.selvoto.travelguide.model.wrapper.TripWrapper;
 import nl.selvoto.travelguide.model.wrapper.VehiclePositionsWrapper;
+import nl.selvoto.travelguide.ui.fragment.GoogleMapFragment;
+import nl.selvoto.travelguide.ui.fragment.MapFragment;
+import nl.selvoto.travelguide.ui.renderer.VehiclePositionRenderer;
 
 /**
  * What an agency's app sets: its API credentials and codes, its route types, its tabs and map
@@ -57,6 +60,28 @@ public abstract class TravelguideConfig extends OrmSyncConfig {
     public abstract String getGoogleApiKey();
 
     public abstract boolean hasPushNotifications();
+
+    /**
+     * The loaded config makes the screens' maps and gives their default location.
+     */
+    public static TravelguideConfig getMapFragmentFactory() {
+        return (TravelguideConfig) getInstance();
+    }
+
+    /**
+     * A map starting at the given position, with scroll gestures and zoom controls as given.
+     */
+    public MapFragment createMapFragment(boolean scrollEnabled, boolean zoomControlsEnabled, double latitude, double longitude) {
+        return GoogleMapFragment.newInstance(scrollEnabled, zoomControlsEnabled, latitude, longitude);
+    }
+
+    public VehiclePositionRenderer getVehiclePositionRenderer() {
+        return new VehiclePositionRenderer();
+    }
+
+    public boolean isTimeDetailEnabled() {
+        return true;
+    }
 
     @Override
     public int getDatabaseVersion() {

@@ -64,4 +64,6 @@ public interface MapFragment {
     void setOnCameraChangeListener(GoogleMap.OnCameraChangeListener listener);
 
     void setMyLocationButtonListener(GoogleMap.OnMyLocationButtonClickListener listener);
+
+    void setOnInfoWindowClickListener(GoogleMap.OnInfoWindowClickListener listener);
 }
