@@ -25,9 +25,9 @@ import java.util.Date;
 import java.util.List;
 
 import me.nortavel.ormsync.OrmApplication;
-import me.nortavel.ormsync.callback.ResultCallback;
+import me.nortavel.ormsync.listener.Callback;
 import me.nortavel.ormsync.sync.SyncManager;
-import me.nortavel.ormsync.sync.SyncRequest;
+import me.nortavel.ormsync.sync.SyncTask;
 
 import nl.selvoto.travelguide.R;
 import nl.selvoto.travelguide.adapter.DepartureTimeAdapter;
@@ -52,6 +52,9 @@ import nl.selvoto.travelguide.util.MapUtils;
 import nl.selvoto.travelguide.util.VehiclePositionsLoader;
 import nl.selvoto.travelguide.util.ViewAnimator;
 
+import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.collections4.Predicate;
+
 import roboguice.inject.InjectView;
 
 /**
@@ -75,7 +78,7 @@ public class RouteDirectionTimeDetailActivity extends BaseActivity implements Ma
     private Stop stop;
     private RouteDirection routeDirection;
     private int headerHeight;
-    private SyncRequest<VehiclePositionsWrapper> vehiclePositionsRequest;
+    private SyncTask<VehiclePositionsWrapper> vehiclePositionsRequest;
     private List<VehiclePosition> vehiclePositions;
     private List<Stop> stops = new ArrayList<Stop>(); // These are the stops on this trip (served by the trip, not the stop)
     private VehiclePositionRenderer vehicleRenderer;
@@ -88,7 +91,7 @@ public class RouteDirectionTimeDetailActivity extends BaseActivity implements Ma
 
     @SuppressLint("LongLogTag")
     @Override
-    protected void loadIntentData() {
+    protected void initData() {
         vehicleRenderer = ((TravelguideConfig) TravelguideConfig.getInstance()).getVehiclePositionRenderer();
         // The timestamp is in seconds and is multiplied by 1000 for the title's Date
         // (1,700,000,000 s becomes 1,700,000,000,000 ms). -1 marks it as absent, which finishes
@@ -130,7 +133,7 @@ public class RouteDirectionTimeDetailActivity extends BaseActivity implements Ma
                 routeNumberView.setRoute(routeDirection.getRoute());
 
                 // Set direction
-                subtitleView.setText(getResources().getString(R.string.direction_to, routeDirection.getDestination()));
+                subtitleView.setText(getResources().getString(R.string.direction_to, routeDirection.getHeadsign()));
             }
         } else {
             finish(); // Timestamp or trip id missing
@@ -144,7 +147,7 @@ public class RouteDirectionTimeDetailActivity extends BaseActivity implements Ma
      * @param tripId Id of the trip to load
      */
     public void loadTrips(long timestamp, String tripId) {
-        TripLoader.load((OrmApplication) getApplication(), syncManager, new ResultCallback<List<TripWrapper>>() {
+        TripLoader.load((OrmApplication) getApplication(), syncManager, new Callback<List<TripWrapper>>() {
 
             @Override
             public void onResult(List<TripWrapper> tripWrappers) {
@@ -162,9 +165,9 @@ public class RouteDirectionTimeDetailActivity extends BaseActivity implements Ma
                     stopPair.departure = departureTime;
                     // This finds the trip stop whose id equals the departure's stop id. Departures
                     // without a matching stop are dropped below and are not added to stops.
-                    stopPair.stop = d.a.a.a.a_2.a(tripWrapper.mStops, new d.a.a.a.b_2<Stop>() {
+                    stopPair.stop = CollectionUtils.find(tripWrapper.mStops, new Predicate<Stop>() {
                         @Override
-                        public boolean a(Stop stop) {
+                        public boolean evaluate(Stop stop) {
                             return departureTime.getStopId().equals(stop.getId());
                         }
                     });
@@ -234,14 +237,14 @@ public class RouteDirectionTimeDetailActivity extends BaseActivity implements Ma
 
             @Override
             public void run() {
-                // If loadIntentData called finish(), isFinishing() is true and no map is created.
+                // If initData called finish(), isFinishing() is true and no map is created.
                 if(getSupportFragmentManager() != null && !isFinishing()) {
                     mapFragment = TravelguideConfig.getMapFragmentFactory().createMapFragment(true, false, stop.getLatitude(), stop.getLongitude());
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     transaction.add(R.id.flMapWrapper, (Fragment) mapFragment);
                     transaction.commit();
 
-                    mapFragment.setMapReadyListener(new MapFragment.MapReadyListener() {
+                    mapFragment.setOnMapReadyListener(new MapFragment.MapReadyListener() {
 
                         @Override
                         public void onMapReady() {
@@ -258,12 +261,12 @@ public class RouteDirectionTimeDetailActivity extends BaseActivity implements Ma
     }
 
     private void setupMap() {
-        mapFragment.setZoomEnabled(false);
-        mapFragment.setLocationEnabled(true);
-        mapFragment.enableMapExpand(true, this);
+        mapFragment.setZoomControlsEnabled(false);
+        mapFragment.setMyLocationEnabled(true);
+        mapFragment.setExpandable(true, this);
 
         // refreshMap draws the route and stop markers only while this list is non-empty.
-        routePolylines = mapFragment.drawRouteDirections(Collections.singletonList(routeDirection));
+        routePolylines = mapFragment.addRouteDirections(Collections.singletonList(routeDirection));
     }
 
     /**
@@ -276,7 +279,7 @@ public class RouteDirectionTimeDetailActivity extends BaseActivity implements Ma
             // to a later refreshMap.
             LatLngBounds bounds = MapUtils.getBounds(stops);
             if(mapFragment.isMapReady()) {
-                mapFragment.zoomToBounds(bounds, getResources().getDimensionPixelSize(R.dimen.map_padding));
+                mapFragment.moveToBounds(bounds, getResources().getDimensionPixelSize(R.dimen.map_padding));
                 // After this the map is never re-zoomed for this activity instance, so the user's
                 // own panning is kept on refresh.
                 mapFitted = true;
@@ -299,7 +302,7 @@ public class RouteDirectionTimeDetailActivity extends BaseActivity implements Ma
 
         // The timer is stopped while paused, and the paused flag also blocks map redraws and
         // fitting.
-        refreshTimer.stop(); // Stop refresh task
+        refreshTimer.cancel(); // Stop refresh task
         paused = true;
     }
 
@@ -318,15 +321,15 @@ public class RouteDirectionTimeDetailActivity extends BaseActivity implements Ma
         if(!paused && mapFragment != null && mapFragment.isMapReady()) {
             // Clearing removes every overlay, so the route, stop markers, the main stop marker and
             // vehicles are all redrawn below.
-            mapFragment.clearMap();
+            mapFragment.clear();
 
             if(routePolylines != null && routePolylines.size() > 0 && routeDirection.getShape() != null) {
                 // Draw route polyline
-                List<LatLng> points = PolyUtil.decode(routeDirection.getShape().getPoints());
-                MapUtils.drawRoutePolyline(getApplicationContext(), mapFragment, points, true);
+                List<LatLng> points = PolyUtil.decode(routeDirection.getShape().getPolyline());
+                MapUtils.drawRoute(getApplicationContext(), mapFragment, points, true);
 
                 // Add markers for route stops
-                MapUtils.addStopMarkers(getResources(), mapFragment, stops, false);
+                MapUtils.drawStops(getResources(), mapFragment, stops, false);
             }
 
             // Re-add stop marker
@@ -364,13 +367,13 @@ public class RouteDirectionTimeDetailActivity extends BaseActivity implements Ma
     }
 
     @Override
-    protected void startVehiclePositionUpdates() {
+    protected void refreshData() {
         // Any earlier request is cancelled so only one vehicle position callback stays pending.
         if(vehiclePositionsRequest != null) {
             vehiclePositionsRequest.cancel();
         }
 
-        vehiclePositionsRequest = VehiclePositionsLoader.load((OrmApplication) getApplication(), syncManager, new ResultCallback<List<VehiclePositionsWrapper>>() {
+        vehiclePositionsRequest = VehiclePositionsLoader.loadVehiclePositions((OrmApplication) getApplication(), syncManager, new Callback<List<VehiclePositionsWrapper>>() {
 
             @Override
             public void onResult(List<VehiclePositionsWrapper> wrappers) {
@@ -382,9 +385,9 @@ public class RouteDirectionTimeDetailActivity extends BaseActivity implements Ma
                     for(final VehiclePosition vehiclePosition : wrapper.getVehiclePositions()) {
                         // Take missing coordinates from the stop of the vehicle position
                         if((vehiclePosition.getLatitude() == null || vehiclePosition.getLongitude() == null) && vehiclePosition.getStopId() != null) {
-                            Stop stop = d.a.a.a.a_2.a(wrapper.getStops(), new d.a.a.a.b_2<Stop>() {
+                            Stop stop = CollectionUtils.find(wrapper.getStops(), new Predicate<Stop>() {
                                 @Override
-                                public boolean a(Stop stop) {
+                                public boolean evaluate(Stop stop) {
                                     return vehiclePosition.getStopId().equals(stop.getId());
                                 }
                             });
@@ -405,7 +408,7 @@ public class RouteDirectionTimeDetailActivity extends BaseActivity implements Ma
                 }
             }
 
-        }, null, routeDirection.getRoute().getId(), routeDirection.getId());
+        }, null, routeDirection.getRoute().getId(), routeDirection.getDirectionId());
 
         // Trips are reloaded with every vehicle update, which rebuilds the departure list each
         // time.
@@ -413,14 +416,14 @@ public class RouteDirectionTimeDetailActivity extends BaseActivity implements Ma
     }
 
     @Override
-    public void setMapExpanded(boolean expanded) {
+    public void onMapExpandChanged(boolean expanded) {
         // This runs on the first expand or collapse, after layout, so the measured wrapper height
         // is available.
         computeHeaderHeight();
         if(expanded) {
             // Expand map
             ViewAnimator.animateHeight(actionBarLayout, getResources().getDimensionPixelSize(R.dimen.abc_action_bar_default_height_doubled), getResources().getDimensionPixelSize(R.dimen.size_actionbar), getResources().getInteger(R.integer.animation_map_expand));
-            ViewAnimator.animateHeight(mapWrapper, getResources().getInteger(R.integer.animation_map_expand), mapWrapper.getMeasuredHeight(), headerHeight, null);
+            ViewAnimator.animateHeightWithCallback(mapWrapper, getResources().getInteger(R.integer.animation_map_expand), mapWrapper.getMeasuredHeight(), headerHeight, null);
 
             // Disable scrolling when in map mode
             listView.setEnabled(false);
