@@ -17,11 +17,11 @@ import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.collections4.Predicate;
 
 import me.nortavel.ormsync.OrmApplication;
-import me.nortavel.ormsync.source.SyncSource;
+import me.nortavel.ormsync.sync.SyncManager;
 
 import nl.selvoto.travelguide.R;
 import nl.selvoto.travelguide.constants.RouteTypes;
-import nl.selvoto.travelguide.event.AlertsLoadedEvent;
+import nl.selvoto.travelguide.event.AlertsEvent;
 import nl.selvoto.travelguide.model.Alert;
 import nl.selvoto.travelguide.model.AlertTimeRange;
 import nl.selvoto.travelguide.model.EntitySelector;
@@ -62,8 +62,8 @@ public class AlertDetailActivity extends BaseActivity {
     private Alert alert;
 
     @Override
-    protected void loadData() {
-        SyncSource cache = new SyncSource((OrmApplication) getApplication());
+    protected void initData() {
+        SyncManager cache = new SyncManager((OrmApplication) getApplication());
         // A parcelled alert takes precedence over an index. With neither extra, nothing loads and
         // alert stays null.
         if (getIntent().hasExtra("extra_alert")) {
@@ -77,7 +77,7 @@ public class AlertDetailActivity extends BaseActivity {
                 }
             };
 
-            // The spinner stays visible until onEvent hides it. updateViews shows the empty view
+            // The spinner stays visible until onEvent hides it. refreshData shows the empty view
             // only once the spinner is GONE, so it doesn't appear while loading.
             progressBar.setVisibility(View.VISIBLE);
             // Loaded alerts are matched in onEvent. The bus is registered only between onResume
@@ -88,7 +88,7 @@ public class AlertDetailActivity extends BaseActivity {
     }
 
     @Override
-    protected void setupViews() {
+    protected void initViews() {
         setContentView(R.layout.alert_detail);
 
         titleView = (TextView) findViewById(android.R.id.title);
@@ -103,7 +103,7 @@ public class AlertDetailActivity extends BaseActivity {
     }
 
     @Override
-    protected void updateViews() {
+    protected void refreshData() {
         if (alert != null) {
             StringBuilder body = new StringBuilder();
             // Raw newlines are turned into <br /> because Html.fromHtml treats them as whitespace.
@@ -197,7 +197,7 @@ public class AlertDetailActivity extends BaseActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    public void onEvent(AlertsLoadedEvent event) {
+    public void onEvent(AlertsEvent event) {
         // If the response is null or no alert matches, the spinner is still hidden before
         // refreshing, leaving alert null.
         if (event.getResponse() != null) {
@@ -214,14 +214,14 @@ public class AlertDetailActivity extends BaseActivity {
                 this.alert = alert;
 
                 progressBar.setVisibility(View.GONE);
-                refreshViews();
+                refreshData();
 
                 return;
             }
         }
 
         progressBar.setVisibility(View.GONE);
-        refreshViews();
+        refreshData();
     }
 
     @Override
