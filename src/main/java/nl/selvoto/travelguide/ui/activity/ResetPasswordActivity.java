@@ -15,9 +15,9 @@ import java.util.List;
 import me.nortavel.ormprovider.query.QueryBuilder;
 import me.nortavel.ormsync.OrmApplication;
 import me.nortavel.ormsync.error.SyncError;
-import me.nortavel.ormsync.listener.NetworkResultListener;
-import me.nortavel.ormsync.loader.LoaderQueue;
-import me.nortavel.ormsync.loader.SyncLoader;
+import me.nortavel.ormsync.listener.Callback;
+import me.nortavel.ormsync.sync.SyncManager;
+import me.nortavel.ormsync.sync.SyncTask;
 import me.nortavel.ormsync.util.SyncUtils;
 
 import nl.selvoto.travelguide.R;
@@ -32,16 +32,16 @@ import roboguice.inject.InjectView;
  */
 public class ResetPasswordActivity extends BaseActivity implements TextWatcher, View.OnClickListener{
 
-    @InjectView(b = "tilEmail")
+    @InjectView(tag = "tilEmail")
     TextInputLayout emailLayout;
 
-    @InjectView(b = "etxtEmail")
+    @InjectView(tag = "etxtEmail")
     EditText emailField;
 
-    @InjectView(b = "btnReset")
+    @InjectView(tag = "btnReset")
     Button resetButton;
 
-    @InjectView(b = "pbLoadingSmall")
+    @InjectView(tag = "pbLoadingSmall")
     ProgressBar loadingProgress;
 
 
@@ -50,12 +50,12 @@ public class ResetPasswordActivity extends BaseActivity implements TextWatcher, 
      * it so that typing never raises an error before the first press.
      */
     private boolean hasInvalidEmail;
-    private LoaderQueue dataLoader;
+    private SyncManager dataLoader;
 
     @Override
     protected void initData() {
         // Queue that the reset request is enqueued on.
-        dataLoader = new LoaderQueue((OrmApplication)getApplication());
+        dataLoader = new SyncManager((OrmApplication)getApplication());
     }
 
     @Override
@@ -67,8 +67,8 @@ public class ResetPasswordActivity extends BaseActivity implements TextWatcher, 
         resetButton = (Button) findViewById(R.id.btnReset);
         loadingProgress = (ProgressBar) findViewById(R.id.pbLoadingSmall);
 
-        a().a(true);
-        a().d(R.drawable.ic_ab_up_compat);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_ab_up_compat);
 
         resetButton.setOnClickListener(this);
         emailField.addTextChangedListener(this);
@@ -114,10 +114,10 @@ public class ResetPasswordActivity extends BaseActivity implements TextWatcher, 
 
         // The email is sent as the "uid" query value of the request.
         SyncUtils.enqueue((OrmApplication) getApplication(), dataLoader,
-                new SyncLoader((OrmApplication) getApplication(),
+                new SyncTask((OrmApplication) getApplication(),
                 SyncUtils.createRequest(-1L, 0L, ResetPasswordResponse.class, false,
                         new QueryBuilder().add("uid", email).build(), null),
-                new NetworkResultListener<List<ResetPasswordResponse>>() {
+                new Callback<List<ResetPasswordResponse>>() {
             @Override
             public void onResult(List<ResetPasswordResponse> responseObjects) {
 
@@ -126,9 +126,9 @@ public class ResetPasswordActivity extends BaseActivity implements TextWatcher, 
                 loadingProgress.setVisibility(View.GONE);
 
                 new android.support.v7.app.AlertDialog.Builder(ResetPasswordActivity.this)
-                        .a(R.string.reset_password_success_title)
-                        .b(R.string.reset_password_success_message)
-                        .a(R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.reset_password_success_title)
+                        .setMessage(R.string.reset_password_success_message)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // A successful reset closes the screen on OK. A failure only
@@ -138,9 +138,9 @@ public class ResetPasswordActivity extends BaseActivity implements TextWatcher, 
                                 }
                             }
                         )
-                        .b().show();
+                        .create().show();
             }
-        }, new NetworkResultListener<SyncError>(){
+        }, new Callback<SyncError>(){
             @Override
             public void onResult(SyncError error) {
 
@@ -148,10 +148,10 @@ public class ResetPasswordActivity extends BaseActivity implements TextWatcher, 
 
                 loadingProgress.setVisibility(View.GONE);
                 new android.support.v7.app.AlertDialog.Builder(ResetPasswordActivity.this)
-                        .a(R.string.reset_password_failed_title)
-                        .b(R.string.reset_password_failed_message)
-                        .a(R.string.ok, null)
-                        .b().show();
+                        .setTitle(R.string.reset_password_failed_title)
+                        .setMessage(R.string.reset_password_failed_message)
+                        .setPositiveButton(R.string.ok, null)
+                        .create().show();
 
             }
         }));
