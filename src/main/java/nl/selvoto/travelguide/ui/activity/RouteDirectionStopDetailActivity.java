@@ -17,8 +17,10 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
+
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -26,7 +28,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-import me.nortavel.ormprovider.dao.ModelDao;
+import me.nortavel.ormprovider.dao.Dao;
 import me.nortavel.ormsync.OrmApplication;
 import me.nortavel.ormsync.error.SyncError;
 import me.nortavel.ormsync.listener.Callback;
@@ -35,7 +37,7 @@ import me.nortavel.ormsync.sync.SyncTask;
 
 import nl.selvoto.travelguide.R;
 import nl.selvoto.travelguide.TravelguideApplication;
-import nl.selvoto.travelguide.adapter.AlertChooserDialog;
+import nl.selvoto.travelguide.adapter.AlertListAdapter;
 import nl.selvoto.travelguide.adapter.DepartureTimeAdapter2;
 import nl.selvoto.travelguide.event.AccountEvent;
 import nl.selvoto.travelguide.event.AlertsEvent;
@@ -69,44 +71,47 @@ import nl.selvoto.travelguide.util.SubscriptionLoader;
 import nl.selvoto.travelguide.util.VehiclePositionsLoader;
 import nl.selvoto.travelguide.util.ViewAnimator;
 
+import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.collections4.Predicate;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 
 import roboguice.inject.InjectView;
 
-public class RouteDirectionStopDetailActivity extends BaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener, c_2.f, NotificationSettingsDialog.NotificationSettingsListener, MapFragment.MapExpandListener, MapFragment.MapDragListener {
+public class RouteDirectionStopDetailActivity extends BaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener, GoogleMap.OnMyLocationButtonClickListener, NotificationSettingsDialog.NotificationSettingsListener, MapFragment.MapExpandListener, MapFragment.MapTouchListener {
 
-    @InjectView(b = "rlWrapper")
+    @InjectView(tag = "rlWrapper")
     RelativeLayout wrapperLayout;
 
-    @InjectView(b = "llWarning")
+    @InjectView(tag = "llWarning")
     LinearLayout warningLayout;
 
-    @InjectView(b = "flMapWrapper")
+    @InjectView(tag = "flMapWrapper")
     FrameLayout mapWrapper;
 
-    @InjectView(b = "rlActionBar")
+    @InjectView(tag = "rlActionBar")
     RelativeLayout actionBarLayout;
 
-    @InjectView(a = android.R.id.list)
+    @InjectView(value = android.R.id.list)
     ListView stopTimesList;
 
-    @InjectView(a = android.R.id.text1)
+    @InjectView(value = android.R.id.text1)
     TextView titleText;
 
-    @InjectView(b = "txtvModalityNumber")
+    @InjectView(tag = "txtvModalityNumber")
     RouteNumberView routeNumberView;
 
-    @InjectView(a = android.R.id.text2)
+    @InjectView(value = android.R.id.text2)
     TextView directionText;
 
-    @InjectView(b = "txtvNoTimes")
+    @InjectView(tag = "txtvNoTimes")
     TextView noTimesText;
 
-    @InjectView(b = "pbLoading")
+    @InjectView(tag = "pbLoading")
     ProgressBar loadingProgress;
 
-    @InjectView(b = "pbLoadingSmall")
+    @InjectView(tag = "pbLoadingSmall")
     ProgressBar smallLoadingProgress;
 
     private DepartureTimeAdapter2 timesAdapter;
@@ -159,7 +164,7 @@ public class RouteDirectionStopDetailActivity extends BaseActivity implements Vi
     private SyncManager syncManager;
 
     @Override
-    protected void onInitData() {
+    protected void initData() {
         routeOverlay = ((TravelguideConfig) TravelguideConfig.getInstance()).getVehiclePositionRenderer();
 
         syncManager = new SyncManager((OrmApplication) getApplication());
@@ -170,14 +175,14 @@ public class RouteDirectionStopDetailActivity extends BaseActivity implements Vi
         if (place == null || routeDirection == null) {
             finish();
         } else {
-            // The adapter must already exist here, since it is created in onCreateContent.
+            // The adapter must already exist here, since it is created in initViews.
             timesAdapter.setRouteDirection(routeDirection);
             if (routeDirection.getDepartureTimes() != null) {
                 // Passes 120000 ms, that is 2 minutes, to isExpired. loadStops uses the same value
                 // for reloaded times.
-                d.a.a.a.a_2.b(routeDirection.getDepartureTimes(), new d.a.a.a.b_2<DepartureTime>() {
+                CollectionUtils.filterInverse(routeDirection.getDepartureTimes(), new Predicate<DepartureTime>() {
                     @Override
-                    public boolean a(DepartureTime item) {
+                    public boolean evaluate(DepartureTime item) {
                         return DepartureTimeUtils.isExpired(item, 120000);
                     }
                 });
@@ -201,7 +206,7 @@ public class RouteDirectionStopDetailActivity extends BaseActivity implements Vi
             // Header texts are set only when both the stop and the route are known. Otherwise the
             // layout defaults remain.
             if (stop != null && routeDirection.getRoute() != null) {
-                setTitle(StopNameFormatter.formatName(stop.getName()));
+                setTitle(StopNameFormatter.format(stop.getName()));
                 titleText.setText(RouteTextFormatter.format(routeDirection.getRoute().getName()));
                 routeNumberView.setRoute(routeDirection.getRoute());
                 directionText.setText(getResources().getString(R.string.direction_to, routeDirection.getHeadsign()));
@@ -232,7 +237,7 @@ public class RouteDirectionStopDetailActivity extends BaseActivity implements Vi
     }
 
     @Override
-    protected void onCreateContent() {
+    protected void initViews() {
         setContentView(R.layout.route_direction_stop_detail);
 
         wrapperLayout = (RelativeLayout) findViewById(R.id.rlWrapper);
@@ -247,8 +252,8 @@ public class RouteDirectionStopDetailActivity extends BaseActivity implements Vi
         loadingProgress = (ProgressBar) findViewById(R.id.pbLoading);
         smallLoadingProgress = (ProgressBar) findViewById(R.id.pbLoadingSmall);
 
-        getSupportActionBar().a(true);
-        getSupportActionBar().d(R.drawable.ic_ab_up_compat);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_ab_up_compat);
 
         timesAdapter = new DepartureTimeAdapter2();
 
@@ -271,12 +276,12 @@ public class RouteDirectionStopDetailActivity extends BaseActivity implements Vi
             public void run() {
                 if (getSupportFragmentManager() != null) {
                     if (RouteDirectionStopDetailActivity.this.stop != null) {
-                        mapFragment = TravelguideConfig.getMapFactory().createMapFragment(true, false, stop.getLatitude(),
+                        mapFragment = TravelguideConfig.getMapFragmentFactory().createMapFragment(true, false, stop.getLatitude(),
                                 stop.getLongitude());
                     } else {
-                        mapFragment = TravelguideConfig.getMapFactory().createMapFragment(true, false,
-                                TravelguideConfig.getMapFactory().getDefaultLocation().latitude,
-                                TravelguideConfig.getMapFactory().getDefaultLocation().longitude);
+                        mapFragment = TravelguideConfig.getMapFragmentFactory().createMapFragment(true, false,
+                                TravelguideConfig.getMapFragmentFactory().getDefaultLocation().latitude,
+                                TravelguideConfig.getMapFragmentFactory().getDefaultLocation().longitude);
                     }
 
                     FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -307,7 +312,7 @@ public class RouteDirectionStopDetailActivity extends BaseActivity implements Vi
      * the notification icon.
      */
     @Override
-    protected void onRefresh() {
+    protected void refreshData() {
         if (vehiclePositionsTask != null) {
             vehiclePositionsTask.cancel();
         }
@@ -327,9 +332,9 @@ public class RouteDirectionStopDetailActivity extends BaseActivity implements Vi
                                 // matches, the vehicle keeps no coordinates.
                                 if ((pos.getLongitude() == null
                                         || pos.getLatitude() == null) && pos.getStopId() != null) {
-                                    final Stop s = d.a.a.a.a_2.a(wrapper.getStops(), new d.a.a.a.b_2<Stop>() {
+                                    final Stop s = CollectionUtils.find(wrapper.getStops(), new Predicate<Stop>() {
                                         @Override
-                                        public boolean a(Stop item) {
+                                        public boolean evaluate(Stop item) {
                                             return pos.getStopId().equals(item.getId());
                                         }
                                     });
@@ -340,7 +345,7 @@ public class RouteDirectionStopDetailActivity extends BaseActivity implements Vi
                                 }
                                 // Every position gets a reference to its wrapper, whether or not
                                 // it was moved to a stop.
-                                pos.setVehiclePositionsWrapper(wrapper);
+                                pos.setWrapper(wrapper);
                             }
 
                             vehiclePositions = wrapper.getVehiclePositions();
@@ -362,13 +367,13 @@ public class RouteDirectionStopDetailActivity extends BaseActivity implements Vi
     private void updateNotificationIcon() {
         Subscription subscription = null;
         if (stop != null && optionsMenu != null && routeDirection != null) {
-            subscription = d.a.a.a.a_2.a((b.a.a.c_2.a().a(AccountEvent.class) != null
-                    && b.a.a.c_2.a().a(AccountEvent.class).getAccount() != null ? b.a.a.c_2.a().a(AccountEvent.class)
-                    .getAccount().getSubscriptions() != null ? b.a.a.c_2.a().a(AccountEvent.class).getAccount()
-                    .getSubscriptions() : new ArrayList<Subscription>() : ((TravelguideApplication) getApplication()).getUserData().getSubscriptions()),
-                    new d.a.a.a.b_2<Subscription>() {
+            subscription = CollectionUtils.find((EventBus.getDefault().getStickyEvent(AccountEvent.class) != null
+                    && EventBus.getDefault().getStickyEvent(AccountEvent.class).getAccount() != null ? EventBus.getDefault().getStickyEvent(AccountEvent.class)
+                    .getAccount().getSubscriptions() != null ? EventBus.getDefault().getStickyEvent(AccountEvent.class).getAccount()
+                    .getSubscriptions() : new ArrayList<Subscription>() : ((TravelguideApplication) getApplication()).getSubscriptionManager().getSubscriptions()),
+                    new Predicate<Subscription>() {
                         @Override
-                        public boolean a(Subscription item) {
+                        public boolean evaluate(Subscription item) {
                             return (stop.getId().equals(item.getStopId())
                                     && routeDirection.getRouteId().equals(item.getRouteId()) && String.valueOf(
                                     routeDirection.getDirectionId()).equals(item.getDirectionId()));
@@ -405,10 +410,10 @@ public class RouteDirectionStopDetailActivity extends BaseActivity implements Vi
             public void onResult(List<StopWrapper> model) {
                 // Results that arrive when these views are null are ignored.
                 if (loadingProgress != null && stopTimesList != null) {
-                    RouteDirection dirResult = d.a.a.a.a_2.a(model.get(0).getStop().getRouteDirections(),
-                            new d.a.a.a.b_2<RouteDirection>() {
+                    RouteDirection dirResult = CollectionUtils.find(model.get(0).getStop().getRouteDirections(),
+                            new Predicate<RouteDirection>() {
                                 @Override
-                                public boolean a(RouteDirection item) {
+                                public boolean evaluate(RouteDirection item) {
                                     return (routeDirection.getDirectionId() == item.getDirectionId()
                                             && routeDirection.getHeadsign().equals(item.getHeadsign()) && routeDirection
                                             .getRouteId().equals(item.getRouteId()));
@@ -419,9 +424,9 @@ public class RouteDirectionStopDetailActivity extends BaseActivity implements Vi
                         if (dirResult.getDepartureTimes() == null) {
                             dirResult.setDepartureTimes(new ArrayList<DepartureTime>());
                         }
-                        d.a.a.a.a_2.b(dirResult.getDepartureTimes(), new d.a.a.a.b_2<DepartureTime>() {
+                        CollectionUtils.filterInverse(dirResult.getDepartureTimes(), new Predicate<DepartureTime>() {
                             @Override
-                            public boolean a(DepartureTime item) {
+                            public boolean evaluate(DepartureTime item) {
                                 return DepartureTimeUtils.isExpired(item, 120000);
                             }
                         });
@@ -445,10 +450,10 @@ public class RouteDirectionStopDetailActivity extends BaseActivity implements Vi
      * only in that case, and the direction text turns white while the banner shows.
      */
     private void showAlerts() {
-        if (b.a.a.c_2.a().a(AlertsEvent.class) != null
-                && b.a.a.c_2.a().a(AlertsEvent.class).getAlertsWrapper() != null) {
-            alerts = AlertUtils.getAlertsFor(stop, routeDirection, b.a.a.c_2.a().a(
-                    AlertsEvent.class).getAlertsWrapper().getAlerts());
+        if (EventBus.getDefault().getStickyEvent(AlertsEvent.class) != null
+                && EventBus.getDefault().getStickyEvent(AlertsEvent.class).getResponse() != null) {
+            alerts = AlertUtils.getAlertsFor(stop, routeDirection, EventBus.getDefault().getStickyEvent(
+                    AlertsEvent.class).getResponse().getAlerts());
             if (alerts != null && alerts.size() > 0) {
                 warningLayout.setVisibility(View.VISIBLE);
                 warningLayout.setOnClickListener(this);
@@ -475,7 +480,7 @@ public class RouteDirectionStopDetailActivity extends BaseActivity implements Vi
         if (mapFragment != null) {
             if (mapFragment instanceof GoogleMapFragment
                     || mapFragment.addRouteDirections(Collections.singletonList(routeDirectionWrapper.getRouteDirection())).size() > 0) {
-                routePoints = com.google.maps.android.b_2.a(routeDirectionWrapper
+                routePoints = com.google.maps.android.PolyUtil.decode(routeDirectionWrapper
                         .getRouteDirection().getShape().getPolyline());
 
                 final JSONArray stopIds = routeDirectionWrapper.getRouteDirection().getStopIds();
@@ -487,9 +492,9 @@ public class RouteDirectionStopDetailActivity extends BaseActivity implements Vi
                     // has stopIds.length() entries, in the same order as the ids.
                     for (int i = 0; i < stopIds.length(); i++) {
                         final int index = i;
-                        final Stop stop = d.a.a.a.a_2.a(routeDirectionWrapper.getStops(), new d.a.a.a.b_2<Stop>() {
+                        final Stop stop = CollectionUtils.find(routeDirectionWrapper.getStops(), new Predicate<Stop>() {
                             @Override
-                            public boolean a(Stop item) {
+                            public boolean evaluate(Stop item) {
                                 try {
                                     return stopIds.getString(index).equals(item.getId());
                                 } catch (JSONException e) {
@@ -517,10 +522,10 @@ public class RouteDirectionStopDetailActivity extends BaseActivity implements Vi
     /**
      * Redraws the map from the current state. It runs only when the map fragment exists, reports
      * ready and the activity is not paused. Otherwise it sets refreshPending instead, and the map
-     * setup in onCreateContent checks that flag after creating the fragment.
+     * setup in initViews checks that flag after creating the fragment.
      */
     private void updateMap() {
-        if (mapFragment != null && mapFragment.isReady() && !paused) {
+        if (mapFragment != null && mapFragment.isMapReady() && !paused) {
             if (routeShapeReady || !prepareStopList()) { // If we get to prepareStopList with routeShapeReady == false it will call us when it's done.
                 refreshPending = false;
                 
@@ -578,15 +583,15 @@ public class RouteDirectionStopDetailActivity extends BaseActivity implements Vi
         zoomToStop();
         mapFragment.setExpandable(true, this);
 
-        mapFragment.setGoogleMapListener((c_2.f) this);
-        mapFragment.setMapDragListener((MapFragment.MapDragListener) this);
+        mapFragment.setMyLocationButtonListener((GoogleMap.OnMyLocationButtonClickListener) this);
+        mapFragment.setMapTouchListener((MapFragment.MapTouchListener) this);
         mapFragment.addRouteDirections(Collections.singletonList(routeDirection));
 
         updateMap();
     }
 
     private void zoomToStop() {
-        if (mapFragment.isReady()) {
+        if (mapFragment.isMapReady()) {
             LatLng add = new LatLng(stop.getLatitude(), stop.getLongitude());
 
             mapFragment.moveCamera(add, 15);
@@ -638,7 +643,7 @@ public class RouteDirectionStopDetailActivity extends BaseActivity implements Vi
      * only in the animation callback, once the map has reached its full height.
      */
     @Override
-    public void onMapExpandedChanged(boolean expanded) {
+    public void onMapExpandChanged(boolean expanded) {
         this.sheetExpanded = expanded;
 
         computeMapHeight();
@@ -708,9 +713,9 @@ public class RouteDirectionStopDetailActivity extends BaseActivity implements Vi
             detailIntent.putExtra("extra_alert", (Parcelable) alerts.iterator().next());
             startActivity(detailIntent);
         } else {
-            final AlertChooserDialog dialog = new AlertChooserDialog();
+            final AlertListAdapter dialog = new AlertListAdapter();
             dialog.setAlerts(alerts);
-            new android.support.v7.app.c_2.a_2(RouteDirectionStopDetailActivity.this).a(dialog,
+            new android.support.v7.app.AlertDialog.Builder(RouteDirectionStopDetailActivity.this).setAdapter(dialog,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, final int which) {
@@ -735,7 +740,7 @@ public class RouteDirectionStopDetailActivity extends BaseActivity implements Vi
                             detailIntent.putExtra("extra_alert", (Parcelable) alertClicked);
                             startActivity(detailIntent);
                         }
-                    }).a(R.string.title_choose_alert).b().show();
+                    }).setTitle(R.string.title_choose_alert).create().show();
         }
     }
 
@@ -746,7 +751,7 @@ public class RouteDirectionStopDetailActivity extends BaseActivity implements Vi
     public void onPause() {
         super.onPause();
         refreshTimer.cancel();
-        b.a.a.c_2.a().b(this);
+        EventBus.getDefault().unregister(this);
         
         paused = true;
     }
@@ -756,7 +761,7 @@ public class RouteDirectionStopDetailActivity extends BaseActivity implements Vi
         super.onResume();
         // A new timer is created on every resume, because onPause cancels the previous one.
         refreshTimer = new RefreshTimer(this, 15000); // 15s
-        b.a.a.c_2.a().a(this);
+        EventBus.getDefault().register(this);
 
         paused = false;
     }
@@ -766,7 +771,7 @@ public class RouteDirectionStopDetailActivity extends BaseActivity implements Vi
      */
     public void onEvent(AccountEvent event) {
         if (event.getAccount() != null && event.getAccount().getSubscriptions() != null) {
-            refreshSubscriptionState();
+            updateNotificationIcon();
         }
     }
 
@@ -776,23 +781,23 @@ public class RouteDirectionStopDetailActivity extends BaseActivity implements Vi
      */
     @Override
     public void onSubscriptionSaved(NotificationSettingsDialog dialog, final Subscription oldSubscription, final Subscription newSubscription) {
-        if (b.a.a.c_2.a().a(AccountEvent.class) != null
-                && b.a.a.c_2.a().a(AccountEvent.class).getAccount() != null) {
+        if (EventBus.getDefault().getStickyEvent(AccountEvent.class) != null
+                && EventBus.getDefault().getStickyEvent(AccountEvent.class).getAccount() != null) {
             Callback<List<Subscription>> loadCompleteListener = new Callback<List<Subscription>>() {
                 @Override
                 public void onResult(List<Subscription> model) {
                     // Results are ignored unless a subscription task was started. The account's
                     // list gains the first returned subscription, and a change event is posted.
                     if (subscriptionLoadTask != null) {
-                        if (b.a.a.c_2.a().a(AccountEvent.class).getAccount().getSubscriptions() != null
+                        if (EventBus.getDefault().getStickyEvent(AccountEvent.class).getAccount().getSubscriptions() != null
                                 && model != null) {
-                            b.a.a.c_2.a().a(AccountEvent.class).getAccount().getSubscriptions().add(model.get(0));
-                            b.a.a.c_2.a().c(new SubscriptionChangedEvent(
+                            EventBus.getDefault().getStickyEvent(AccountEvent.class).getAccount().getSubscriptions().add(model.get(0));
+                            EventBus.getDefault().post(new SubscriptionChangedEvent(
                                     model.get(0)));
                         }
 
                         if (getApplication() != null) {
-                            refreshSubscriptionState();
+                            updateNotificationIcon();
                             smallLoadingProgress.setVisibility(View.GONE);
                         }
                     }
@@ -824,11 +829,11 @@ public class RouteDirectionStopDetailActivity extends BaseActivity implements Vi
 
                 @Override
                 public Object runInBackground() {
-                    ModelDao<Subscription> subscriptionAccess = new ModelDao<Subscription>(RouteDirectionStopDetailActivity.this.getApplicationContext(),
+                    Dao<Subscription> subscriptionAccess = new Dao<Subscription>(RouteDirectionStopDetailActivity.this.getApplicationContext(),
                             Subscription.class);
 
                     if (oldSubscription == null) {
-                        subscriptionAccess.create(newSubscription);
+                        subscriptionAccess.insert(newSubscription);
                     } else {
                         subscriptionAccess.update(newSubscription);
                     }
@@ -840,13 +845,13 @@ public class RouteDirectionStopDetailActivity extends BaseActivity implements Vi
                     // Only a newly created subscription is added to the local list. An update
                     // leaves the list as it is.
                     if (oldSubscription == null) {
-                        app.getUserData().getSubscriptions().add(
+                        app.getSubscriptionManager().getSubscriptions().add(
                                 newSubscription);
                     }
-                    b.a.a.c_2.a().c(new SubscriptionChangedEvent(newSubscription));
+                    EventBus.getDefault().post(new SubscriptionChangedEvent(newSubscription));
 
                     if (getApplication() != null) {
-                        refreshSubscriptionState();
+                        updateNotificationIcon();
                         smallLoadingProgress.setVisibility(View.GONE);
                     }
                 }
@@ -866,8 +871,8 @@ public class RouteDirectionStopDetailActivity extends BaseActivity implements Vi
 
         smallLoadingProgress.setVisibility(View.VISIBLE);
 
-        if (b.a.a.c_2.a().a(AccountEvent.class) != null
-                && b.a.a.c_2.a().a(AccountEvent.class).getAccount() != null) {
+        if (EventBus.getDefault().getStickyEvent(AccountEvent.class) != null
+                && EventBus.getDefault().getStickyEvent(AccountEvent.class).getAccount() != null) {
             Callback<List<Subscription>> loadCompleteListener = new Callback<List<Subscription>>() {
                 @Override
                 public void onResult(List<Subscription> model) {
@@ -884,11 +889,11 @@ public class RouteDirectionStopDetailActivity extends BaseActivity implements Vi
                         @Override
                         protected void onFinished(Object result) {
                             if (getApplicationContext() != null) {
-                                b.a.a.c_2.a().a(AccountEvent.class).getAccount()
+                                EventBus.getDefault().getStickyEvent(AccountEvent.class).getAccount()
                                         .getSubscriptions().remove(subscription);
-                                b.a.a.c_2.a().c(new SubscriptionChangedEvent(null));
+                                EventBus.getDefault().post(new SubscriptionChangedEvent(null));
 
-                                refreshSubscriptionState();
+                                updateNotificationIcon();
                                 smallLoadingProgress.setVisibility(View.GONE);
                             }
                         };
@@ -903,9 +908,9 @@ public class RouteDirectionStopDetailActivity extends BaseActivity implements Vi
                         smallLoadingProgress.setVisibility(View.GONE);
                         // On failure the subscription stays in the list and an error dialog is
                         // shown.
-                        new android.support.v7.app.c_2.a_2(RouteDirectionStopDetailActivity.this)
-                                .a(R.string.error_delete_subscription_title)
-                                .b(R.string.error_delete_subscription_message).b()
+                        new android.support.v7.app.AlertDialog.Builder(RouteDirectionStopDetailActivity.this)
+                                .setTitle(R.string.error_delete_subscription_title)
+                                .setMessage(R.string.error_delete_subscription_message).create()
                                 .show();
                     }
                 }
@@ -917,7 +922,7 @@ public class RouteDirectionStopDetailActivity extends BaseActivity implements Vi
             new BackgroundTask() {
                 @Override
                 public Object runInBackground() {
-                    ModelDao<Subscription> subscriptionAccess = new ModelDao<Subscription>(
+                    Dao<Subscription> subscriptionAccess = new Dao<Subscription>(
                             RouteDirectionStopDetailActivity.this.getApplicationContext(), Subscription.class);
                     subscriptionAccess.delete(subscription);
 
@@ -926,12 +931,12 @@ public class RouteDirectionStopDetailActivity extends BaseActivity implements Vi
 
                 @Override
                 protected void onFinished(Object result) {
-                    ((TravelguideApplication) getApplication()).getUserData().getSubscriptions()
+                    ((TravelguideApplication) getApplication()).getSubscriptionManager().getSubscriptions()
                             .remove(subscription);
-                    b.a.a.c_2.a().c(new SubscriptionChangedEvent(null));
+                    EventBus.getDefault().post(new SubscriptionChangedEvent(null));
 
                     if (getApplicationContext() != null) {
-                        refreshSubscriptionState();
+                        updateNotificationIcon();
                         smallLoadingProgress.setVisibility(View.GONE);
                     }
                 };
@@ -940,7 +945,7 @@ public class RouteDirectionStopDetailActivity extends BaseActivity implements Vi
     }
 
     @Override
-    public boolean r_() {
+    public boolean onMyLocationButtonClick() {
         // Expands only when not already expanded, so repeated calls do not restart the animation.
         // It always returns false.
         if (!sheetExpanded) {
@@ -968,7 +973,7 @@ public class RouteDirectionStopDetailActivity extends BaseActivity implements Vi
     }
 
     @Override
-    public void onMapDragEnded() {
+    public void onMapTouchEnd() {
         // Dragging expands the map only once, as long as it is not already expanded.
         if (!sheetExpanded) {
             sheetExpanded = true;
