@@ -18,6 +18,7 @@ public class StopAdapter extends BaseAdapter {
 
     public void setStops(List<Stop> stops) {
         this.stops = stops;
+        notifyDataSetChanged();
     }
 
     public Stop getStop(int position) {

@@ -33,6 +33,7 @@ import nl.selvoto.travelguide.model.Route;
 import nl.selvoto.travelguide.model.RouteDirection;
 import nl.selvoto.travelguide.model.Stop;
 import nl.selvoto.travelguide.ui.activity.AlertDetailActivity;
+import nl.selvoto.travelguide.ui.activity.RouteDirectionDetailActivity;
 
 /**
  * The tabs of the start screen: stops, lines and disturbances.
@@ -90,10 +91,11 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
      */
     public static class LinesFragment extends ListFragment {
 
+        private final RouteDirectionAdapter adapter = new RouteDirectionAdapter();
+
         @Override
         public void onActivityCreated(Bundle savedInstanceState) {
             super.onActivityCreated(savedInstanceState);
-            final RouteDirectionAdapter adapter = new RouteDirectionAdapter();
             final List<RouteDirection> routeDirections = new ArrayList<>();
             OrmApplication app = (OrmApplication) getActivity().getApplication();
             SyncManager manager = new SyncManager(app);
@@ -111,6 +113,12 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
                             }
                         }, null));
             }
+        }
+
+        @Override
+        public void onListItemClick(ListView list, View view, int position, long id) {
+            startActivity(new Intent(getActivity(), RouteDirectionDetailActivity.class)
+                    .putExtra("extra_route_direction", adapter.getRouteDirection(position)));
         }
     }
 

@@ -16,20 +16,23 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.maps.android.PolyUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
+import de.greenrobot.event.EventBus;
 import me.nortavel.ormsync.OrmApplication;
 import me.nortavel.ormsync.error.SyncError;
-import me.nortavel.ormsync.listener.NetworkResultListener;
-import me.nortavel.ormsync.loader.LoaderQueue;
-import me.nortavel.ormsync.loader.SyncLoader;
+import me.nortavel.ormsync.listener.Callback;
+import me.nortavel.ormsync.sync.SyncManager;
+import me.nortavel.ormsync.sync.SyncTask;
 
 import nl.selvoto.travelguide.R;
 import nl.selvoto.travelguide.adapter.AlertListAdapter;
@@ -42,7 +45,7 @@ import nl.selvoto.travelguide.model.Stop;
 import nl.selvoto.travelguide.model.VehiclePosition;
 import nl.selvoto.travelguide.model.wrapper.RouteDirectionWrapper;
 import nl.selvoto.travelguide.model.wrapper.VehiclePositionsWrapper;
-import nl.selvoto.travelguide.ui.fragment.DefaultMapFragment;
+import nl.selvoto.travelguide.ui.fragment.GoogleMapFragment;
 import nl.selvoto.travelguide.ui.fragment.MapFragment;
 import nl.selvoto.travelguide.ui.renderer.VehiclePositionRenderer;
 import nl.selvoto.travelguide.ui.view.RouteNumberView;
@@ -50,12 +53,14 @@ import nl.selvoto.travelguide.util.AlertUtils;
 import nl.selvoto.travelguide.util.DimensionUtils;
 import nl.selvoto.travelguide.util.MapUtils;
 import nl.selvoto.travelguide.util.RefreshTimer;
-import nl.selvoto.travelguide.util.RouteDirectionWrapperLoader;
+import nl.selvoto.travelguide.util.RouteDirectionLoader;
 import nl.selvoto.travelguide.util.RouteTextFormatter;
 import nl.selvoto.travelguide.util.StopNameFormatter;
 import nl.selvoto.travelguide.util.VehiclePositionsLoader;
 import nl.selvoto.travelguide.util.ViewAnimator;
 
+import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.collections4.Predicate;
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -67,45 +72,45 @@ import roboguice.inject.InjectView;
 public class RouteDirectionDetailActivity
         extends BaseActivity
         implements View.OnClickListener, AdapterView.OnItemClickListener,
-        c_2.c_3, MapFragment.MapExpandListener {
+        GoogleMap.OnInfoWindowClickListener, MapFragment.MapExpandListener {
 
     /** Root layout, used to calculate the expanded map height */
-	@InjectView(b = "rlWrapper")
+	@InjectView(tag = "rlWrapper")
 	RelativeLayout wrapperLayout;
 
     /** Title view showing the route name/description */
-	@InjectView(a = android.R.id.title)
+	@InjectView(android.R.id.title)
 	TextView titleView;
 
     /** View showing the vehicle icon and number/letter of the route */
-	@InjectView(b = "txtvModalityNumber")
+	@InjectView(tag = "txtvModalityNumber")
 	RouteNumberView routeNumberView;
 
     /** Layout acting as actionbar within this activity */
-	@InjectView(b = "rlActionBar")
+	@InjectView(tag = "rlActionBar")
 	RelativeLayout actionBarLayout;
 
     /** View showing the direction of the route direction */
-	@InjectView(a = android.R.id.text1)
+	@InjectView(android.R.id.text1)
 	TextView directionView;
 
     /** Listview containing the stops on the route direction */
-	@InjectView(a = android.R.id.list)
+	@InjectView(android.R.id.list)
 	ListView stopListView;
 
     /** Layout used to resize the map */
-	@InjectView(b = "flMapWrapper")
+	@InjectView(tag = "flMapWrapper")
 	FrameLayout mapWrapper;
 
     /** Map fragment showing the map */
 	MapFragment mapFragment;
 
     /** View containing text to show when there is an error */
-	@InjectView(b = "txtvDownloadError")
+	@InjectView(tag = "txtvDownloadError")
 	TextView downloadErrorView;
 
     /** View shown while loading stops on route */
-	@InjectView(b = "pbLoading")
+	@InjectView(tag = "pbLoading")
 	ProgressBar loadingView;
 
     /** Adapter containing stops on route direction */
@@ -116,7 +121,7 @@ public class RouteDirectionDetailActivity
 
     /**
      * Result of addRouteDirections. A non-empty list lets updateMapContent draw the route and
-     * stops. For map fragments other than DefaultMapFragment it is emptied after the first draw,
+     * stops. For map fragments other than GoogleMapFragment it is emptied after the first draw,
      * so later updates draw only vehicles.
      */
     private List<RouteDirection> routeMapObjects;
@@ -127,7 +132,7 @@ public class RouteDirectionDetailActivity
 	private List<LatLng> routePoints;
 
 	/** Data loader for loading data */
-	private LoaderQueue dataLoader;
+	private SyncManager dataLoader;
 
     /** Information about route direction */
     private RouteDirection routeDirection;
@@ -136,7 +141,7 @@ public class RouteDirectionDetailActivity
     private RouteDirectionWrapper routeDirectionWrapper;
 
     /** Loader for loading real-time vehicle positions on route-direction */
-	private SyncLoader<VehiclePositionsWrapper> vehiclePositionsLoader;
+	private SyncTask<VehiclePositionsWrapper> vehiclePositionsLoader;
 	/**
 	 * Replaced on every vehicle position result and drawn by updateMapContent.
 	 */
@@ -162,7 +167,7 @@ public class RouteDirectionDetailActivity
 	protected void initData() {
         vehicleMarkers = ((TravelguideConfig)TravelguideConfig.getInstance()).getVehiclePositionRenderer();
 
-		dataLoader = new LoaderQueue((OrmApplication) getApplication());
+		dataLoader = new SyncManager((OrmApplication) getApplication());
         routeDirection = getIntent().getParcelableExtra("extra_route_direction");
         if(routeDirection != null){
             // The selected stop is attached only when a route direction was passed.
@@ -179,7 +184,7 @@ public class RouteDirectionDetailActivity
             titleView.setText(RouteTextFormatter.format(
                     routeDirection.getRoute().getName()));
 
-            directionView.setText(getResources().getString(R.string.direction_to, routeDirection.getDestination()));
+            directionView.setText(getResources().getString(R.string.direction_to, routeDirection.getHeadsign()));
 
             routeNumberView.setRoute(routeDirection.getRoute());
 
@@ -204,8 +209,8 @@ public class RouteDirectionDetailActivity
 		downloadErrorView = (TextView) findViewById(R.id.txtvDownloadError);
 		loadingView = (ProgressBar) findViewById(R.id.pbLoading);
 
-		a().a(true);
-		a().d(R.drawable.ic_ab_up_compat);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_ab_up_compat);
 
         stopListView.setDividerHeight(0);
 		stopAdapter = new StopAdapter();
@@ -222,9 +227,9 @@ public class RouteDirectionDetailActivity
 
                 if(getSupportFragmentManager() == null) return;
 
-				mapFragment = TravelguideConfig.getMapProvider().createMapFragment
-                        (true, false, TravelguideConfig.getMapProvider().getDefaultMapPosition().center,
-                                TravelguideConfig.getMapProvider().getDefaultMapPosition().zoom);
+				mapFragment = TravelguideConfig.getMapFragmentFactory().createMapFragment
+                        (true, false, TravelguideConfig.getMapFragmentFactory().getDefaultLocation().latitude,
+                                TravelguideConfig.getMapFragmentFactory().getDefaultLocation().longitude);
 
 				FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 				fragmentTransaction.add(R.id.flMapWrapper, (Fragment)mapFragment);
@@ -251,7 +256,7 @@ public class RouteDirectionDetailActivity
         }
         stopAdapter.notifyDataSetChanged();
 
-        vehiclePositionsLoader = VehiclePositionsLoader.load((OrmApplication) getApplication(), dataLoader, new NetworkResultListener<List<VehiclePositionsWrapper>>() {
+        vehiclePositionsLoader = VehiclePositionsLoader.loadVehiclePositions((OrmApplication) getApplication(), dataLoader, new Callback<List<VehiclePositionsWrapper>>() {
             @Override
             public void onResult(List<VehiclePositionsWrapper> vehiclePositionsWrappers) {
                 if(vehiclePositionsWrappers != null){
@@ -263,18 +268,19 @@ public class RouteDirectionDetailActivity
                     // both from the wrapper stop with the same id. A null stop id never matches.
                     for (final VehiclePosition position: wrapper.getVehiclePositions()){
                         //if we apparently didn't connect it to a stop yet and we know it's on a stop.
-                        if(position.getStopName() == null || (position.getLocation() == null && position.getStopId() != null)){
+                        if(position.getStopName() == null || (position.getLatitude() == null && position.getStopId() != null)){
                             //find the stop for this vehicleposition
-                            Stop stop = d.a.a.a.a_2.a(wrapper.getStops(), new d.a.a.a.b_2<Stop>() {
+                            Stop stop = CollectionUtils.find(wrapper.getStops(), new Predicate<Stop>() {
                                 @Override
-                                public boolean a(Stop stop) {
+                                public boolean evaluate(Stop stop) {
                                     return (position.getStopId() != null) && position.getStopId().equals(stop.getId());
                                 }
                             });
 
                             //if we have a stop set the location and name of the vehicleposition
                             if(stop != null){
-                                position.setLocation(stop.getLocation());
+                                position.setLatitude(stop.getLatitude());
+                                position.setLongitude(stop.getLongitude());
                                 position.setStopName(stop.getFullName());
                             }
                         }
@@ -287,7 +293,7 @@ public class RouteDirectionDetailActivity
                     updateMapContent();
                 }
             }
-        }, null, routeDirection.getRoute().getId(), routeDirection.getId());
+        }, null, routeDirection.getRoute().getId(), routeDirection.getDirectionId());
 
         // Retries the stop load on each refresh while no wrapper has arrived, for example after a
         // failure.
@@ -301,16 +307,16 @@ public class RouteDirectionDetailActivity
         downloadErrorView.setVisibility(View.GONE);
         stopListView.setEmptyView(loadingView);
 
-        RouteDirectionWrapperLoader.load((OrmApplication)getApplication(), dataLoader, new NetworkResultListener<List<RouteDirectionWrapper>>() {
+        RouteDirectionLoader.loadRouteDirection((OrmApplication)getApplication(), dataLoader, new Callback<List<RouteDirectionWrapper>>() {
             @Override
             public void onResult(List<RouteDirectionWrapper> wrappers) {
                 routeDirectionWrapper = wrappers.get(0);
 
                 //retrieve the routepoints from the geometry
-                if(routeDirectionWrapper.getRouteDirection().getGeometry() != null
+                if(routeDirectionWrapper.getRouteDirection().getShape() != null
                         && (pendingStopIds == null || pendingStopIds.length == 0)) {
-                    routePoints = com.google.maps.android.b_2.a(
-                            routeDirectionWrapper.getRouteDirection().getGeometry().getEncodedPolyline());
+                    routePoints = PolyUtil.decode(
+                            routeDirectionWrapper.getRouteDirection().getShape().getPolyline());
                 }
 
                 // Stops follow the order of stopIds, not of the wrapper's stop list. An id with no
@@ -323,9 +329,9 @@ public class RouteDirectionDetailActivity
                     //route direction
                     for (int i = 0; i < stopIds.length(); i++) {
                         final int index = i;
-                        Stop stop = d.a.a.a.a_2.a(routeDirectionWrapper.getStops(), new d.a.a.a.b_2<Stop>() {
+                        Stop stop = CollectionUtils.find(routeDirectionWrapper.getStops(), new Predicate<Stop>() {
                             @Override
-                            public boolean a(Stop stop) {
+                            public boolean evaluate(Stop stop) {
                                 boolean equals = false;
                                 try {
                                     equals = stopIds.getString(index).equals(stop.getId());
@@ -351,13 +357,13 @@ public class RouteDirectionDetailActivity
                 fitMapToStops();
 
                 //clear so that we overwrite stops
-                routeDirection.setWrappers(new ArrayList<RouteDirectionWrapper>());
-                routeDirection.getWrappers().add(routeDirectionWrapper);
+                routeDirection.setRouteDirectionWrappers(new ArrayList<RouteDirectionWrapper>());
+                routeDirection.getRouteDirectionWrappers().add(routeDirectionWrapper);
 
                 loadingView.setVisibility(View.GONE);
                 downloadErrorView.setVisibility(View.GONE);
             }
-        }, new NetworkResultListener<SyncError>() {
+        }, new Callback<SyncError>() {
             @Override
             public void onResult(SyncError error) {
                 loadingView.setVisibility(View.GONE);
@@ -365,7 +371,7 @@ public class RouteDirectionDetailActivity
                 // retries because the wrapper is still null.
                 stopListView.setEmptyView(downloadErrorView);
             }
-        }, routeDirection.getRoute().getId(), routeDirection.getId());
+        }, routeDirection.getRoute().getId(), routeDirection.getDirectionId());
     }
 
     /**
@@ -374,11 +380,11 @@ public class RouteDirectionDetailActivity
      */
     private void showAlertBanner(){
         //show warning icon if there are alerts
-        if(b.a.a.c_2.a().a(AlertsEvent.class) != null
-                && b.a.a.c_2.a().a(AlertsEvent.class).getResponse() != null) {
+        if(EventBus.getDefault().getStickyEvent(AlertsEvent.class) != null
+                && EventBus.getDefault().getStickyEvent(AlertsEvent.class).getResponse() != null) {
 
             alerts = AlertUtils.getAlertsForRouteDirection(routeDirection,
-                    b.a.a.c_2.a().a(AlertsEvent.class).getResponse().getAlerts());
+                    EventBus.getDefault().getStickyEvent(AlertsEvent.class).getResponse().getAlerts());
 
             if (alerts != null && alerts.size() > 0) {
 
@@ -419,8 +425,9 @@ public class RouteDirectionDetailActivity
 	 * Sets the data and actionlisteners to the map
 	 */
 	private void setupMapFragment(){
-		mapFragment.setLocationEnabled(false);
-		mapFragment.setControlsEnabled(true);
+		mapFragment.setMyLocationEnabled(false);
+		mapFragment.setZoomControlsEnabled(true);
+		mapFragment.setOnInfoWindowClickListener(this);
 		mapFragment.setExpandable(true, this);
 
 		// Only this single route direction is added to the map.
@@ -433,7 +440,7 @@ public class RouteDirectionDetailActivity
      */
 	private void updateMapContent(){
         //don't update if not ready yet
-        if(!mapFragment.isReady()){
+        if(!mapFragment.isMapReady()){
             return;
         }
 
@@ -447,12 +454,12 @@ public class RouteDirectionDetailActivity
 
             MapUtils.drawStops(getResources(), mapFragment, stops, true);
 
-            if(!(mapFragment instanceof DefaultMapFragment)){
+            if(!(mapFragment instanceof GoogleMapFragment)){
                 routeMapObjects.clear();
             }
         }
 
-        vehicleMarkers.showVehiclePositions(getApplicationContext(), mapFragment, vehiclePositions, null);
+        vehicleMarkers.render(getApplicationContext(), mapFragment, vehiclePositions, null);
 
         // Bounds saved by fitMapToStops before the map was ready are applied once and then
         // dropped.
@@ -472,7 +479,7 @@ public class RouteDirectionDetailActivity
 		if(stops != null && stops.size() > 0){
 			LatLngBounds bounds = MapUtils.getBounds(stops);
 
-            if(mapFragment.isReady()){
+            if(mapFragment.isMapReady()){
                 mapFragment.moveToBounds(bounds,
                         getResources().getDimensionPixelSize(R.dimen.map_padding));
             } else {
@@ -539,7 +546,7 @@ public class RouteDirectionDetailActivity
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							Intent intent = new Intent(RouteDirectionDetailActivity.this, AlertDetailActivity.class);
-							intent.putExtra("extra_alert", (Parcelable) alerts.iterator().next());
+							intent.putExtra("extra_alert", (Parcelable) dialogAdapter.getItem(which));
 							startActivity(intent);
 						}
 					})
@@ -550,13 +557,13 @@ public class RouteDirectionDetailActivity
 	}
 
 	@Override
-	public void a(com.google.android.gms.maps.model.c_2 marker) {
+	public void onInfoWindowClick(Marker marker) {
 		//title of marker is the name of the stop
-		final com.google.android.gms.maps.model.c_2 stopmarker = marker;
-		Stop stop = d.a.a.a.a_2.a(stops, new d.a.a.a.b_2<Stop>() {
+		final Marker stopmarker = marker;
+		Stop stop = CollectionUtils.find(stops, new Predicate<Stop>() {
             @Override
-            public boolean a(Stop stop) {
-                return stopmarker.b().equals(StopNameFormatter.format(stop.getName()));
+            public boolean evaluate(Stop stop) {
+                return stopmarker.getTitle().equals(StopNameFormatter.format(stop.getName()));
             }
         });
 
