@@ -9,7 +9,11 @@ import me.nortavel.ormsync.listener.Callback;
 import me.nortavel.ormsync.sync.SyncManager;
 import me.nortavel.ormsync.sync.SyncTask;
 import me.nortavel.ormsync.util.SyncUtils;
+import nl.selvoto.travelguide.model.RouteDirection;
+import nl.selvoto.travelguide.model.Shape;
+import nl.selvoto.travelguide.model.wrapper.StopWrapper;
 import nl.selvoto.travelguide.model.wrapper.VehiclePositionsWrapper;
+import nl.selvoto.travelguide.ui.fragment.MapFragment;
 
 /**
  * Loads the vehicles running now through a stop (or any stop of a station), or on a route
@@ -33,5 +37,22 @@ public class VehiclePositionsLoader {
         return SyncUtils.enqueue(application, manager, new SyncTask<>(application,
                 SyncUtils.createRequest(-1L, 0L, VehiclePositionsWrapper.class, false, query.build(), null),
                 callback, errorCallback));
+    }
+
+    /**
+     * Gives each route direction the shape of its route id and direction id.
+     */
+    public static void assignShapes(MapFragment mapFragment, List<Shape> shapes, StopWrapper stopWrapper,
+            List<RouteDirection> routeDirections) {
+        if (shapes == null) {
+            return;
+        }
+        for (RouteDirection routeDirection : routeDirections) {
+            for (Shape shape : shapes) {
+                if (shape.getRouteId().equals(routeDirection.getRouteId()) && shape.getDirectionId() == routeDirection.getDirectionId()) {
+                    routeDirection.setShape(shape);
+                }
+            }
+        }
     }
 }

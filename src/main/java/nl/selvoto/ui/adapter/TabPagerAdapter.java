@@ -33,6 +33,7 @@ import nl.selvoto.travelguide.model.Route;
 import nl.selvoto.travelguide.model.RouteDirection;
 import nl.selvoto.travelguide.model.Stop;
 import nl.selvoto.travelguide.ui.activity.AlertDetailActivity;
+import nl.selvoto.travelguide.ui.activity.StopDetailActivity;
 
 /**
  * The tabs of the start screen: stops, lines and disturbances.
@@ -82,6 +83,12 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
                             setListAdapter(adapter);
                         }
                     }, null));
+        }
+
+        @Override
+        public void onListItemClick(ListView list, View view, int position, long id) {
+            startActivity(new Intent(getActivity(), StopDetailActivity.class)
+                    .putExtra("extra_stop_view_model", ((StopAdapter) getListAdapter()).getStop(position)));
         }
     }
 

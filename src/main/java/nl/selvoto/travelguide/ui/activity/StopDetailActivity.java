@@ -22,7 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.maps.android.PolyUtil;
@@ -32,23 +32,23 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
-import collection.query.filter.core.Condition;
-import collection.query.filter.core.Filters;
-import event.bus.core.MessageBus;
+import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.collections4.Predicate;
+import de.greenrobot.event.EventBus;
 import me.nortavel.ormprovider.dao.Dao;
 import me.nortavel.ormprovider.log.Logger;
 import me.nortavel.ormsync.OrmApplication;
-import me.nortavel.ormsync.callback.Callback;
+import me.nortavel.ormsync.listener.Callback;
 import me.nortavel.ormsync.error.SyncError;
-import me.nortavel.ormsync.helper.OrmSyncHelper;
+import me.nortavel.ormsync.sync.SyncManager;
 
 import nl.selvoto.travelguide.R;
 import nl.selvoto.travelguide.TravelguideApplication;
-import nl.selvoto.travelguide.adapter.AlertChooserDialog;
+import nl.selvoto.travelguide.adapter.AlertListAdapter;
 import nl.selvoto.travelguide.adapter.RouteDirectionAdapter;
 import nl.selvoto.travelguide.data.TravelguideConfig;
 import nl.selvoto.travelguide.event.AccountEvent;
-import nl.selvoto.travelguide.event.LoginEvent;
+import nl.selvoto.travelguide.event.AlertsEvent;
 import nl.selvoto.travelguide.event.SubscriptionChangedEvent;
 import nl.selvoto.travelguide.model.Alert;
 import nl.selvoto.travelguide.model.RouteDirection;
@@ -57,7 +57,7 @@ import nl.selvoto.travelguide.model.Station;
 import nl.selvoto.travelguide.model.Stop;
 import nl.selvoto.travelguide.model.Subscription;
 import nl.selvoto.travelguide.model.VehiclePosition;
-import nl.selvoto.travelguide.model.common.Place;
+import nl.selvoto.travelguide.model.base.Place;
 import nl.selvoto.travelguide.model.wrapper.StopWrapper;
 import nl.selvoto.travelguide.model.wrapper.VehiclePositionsWrapper;
 import nl.selvoto.travelguide.ui.fragment.MapFragment;
@@ -77,7 +77,7 @@ import roboguice.inject.InjectView;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 public class StopDetailActivity extends BaseActivity
-		implements View.OnClickListener, AbsListView.OnScrollListener, AdapterView.OnItemClickListener, c_2.b_2, c_2.f,
+		implements View.OnClickListener, AbsListView.OnScrollListener, AdapterView.OnItemClickListener, GoogleMap.OnCameraChangeListener, GoogleMap.OnMyLocationButtonClickListener,
 		MapFragment.MapExpandListener, MapFragment.MapTouchListener, TouchTrackableFrameLayout.TouchListener
 {
 	private RouteDirectionAdapter routeDirectionAdapter;
@@ -94,22 +94,22 @@ public class StopDetailActivity extends BaseActivity
 	private ArrayList<List<LatLng>> shapePolylines = new ArrayList<>();
 	private RefreshTimer refreshTimer;
 
-	@InjectView(a = android.R.id.text1) TextView alertText;
-	@InjectView(b = "rlWrapper") RelativeLayout mapWrapperLayout;
-	@InjectView(b = "flMapWrapper") FrameLayout mapFrame;
-	@InjectView(a = android.R.id.list) StickyListHeadersListView stopList;
-	@InjectView(b = "txtvDownloadError") TextView downloadErrorView;
-	@InjectView(b = "txtvNoLines") TextView noLinesView;
-	@InjectView(b = "pbLoading") ProgressBar loadingProgress;
-	@InjectView(b = "pbLoadingVehicles") ProgressBar loadingVehiclesProgress;
-	@InjectView(b = "pbLoadingSmall") ProgressBar loadingSmallProgress;
+	@InjectView(android.R.id.text1) TextView alertText;
+	@InjectView(tag = "rlWrapper") RelativeLayout mapWrapperLayout;
+	@InjectView(tag = "flMapWrapper") FrameLayout mapFrame;
+	@InjectView(android.R.id.list) StickyListHeadersListView stopList;
+	@InjectView(tag = "txtvDownloadError") TextView downloadErrorView;
+	@InjectView(tag = "txtvNoLines") TextView noLinesView;
+	@InjectView(tag = "pbLoading") ProgressBar loadingProgress;
+	@InjectView(tag = "pbLoadingVehicles") ProgressBar loadingVehiclesProgress;
+	@InjectView(tag = "pbLoadingSmall") ProgressBar loadingSmallProgress;
 
 	private int scrollState = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
 
 	protected Place viewModel;
 	private Menu optionsMenu;
 	private boolean subscribed;
-	protected OrmSyncHelper ormSyncHelper;
+	protected SyncManager ormSyncHelper;
 	private List<RouteDirection> routeDirections = new ArrayList<>();
 	private boolean shapesRequested;
 	private boolean mapExpanded;
@@ -125,10 +125,10 @@ public class StopDetailActivity extends BaseActivity
 	private ViewTreeObserver.OnPreDrawListener preDrawListener;
 
 	@Override
-	protected void initViewModel()
+	protected void initData()
 	{
 		configHelper = ((TravelguideConfig) TravelguideConfig.getInstance()).getVehiclePositionRenderer();
-		ormSyncHelper = new OrmSyncHelper(((TravelguideApplication) getApplication()));
+		ormSyncHelper = new SyncManager(((TravelguideApplication) getApplication()));
 		viewModel = (Place) getIntent().getParcelableExtra("extra_stop_view_model");
 		updateAlertText();
 
@@ -185,7 +185,7 @@ public class StopDetailActivity extends BaseActivity
 	@Override
 	protected void initViews()
 	{
-		requestWindowFeatureCompat(Window.FEATURE_INDETERMINATE_PROGRESS);
+		supportRequestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		setContentView(R.layout.stop_detail);
 
 		alertText = (TextView) findViewById(android.R.id.text1);
@@ -238,7 +238,7 @@ public class StopDetailActivity extends BaseActivity
 							trans.commit();
 
 							// Set up map after it is initialized and ready
-							mapFragment.setMapReadyListener(new MapFragment.MapReadyListener()
+							mapFragment.setOnMapReadyListener(new MapFragment.MapReadyListener()
 							{
 								@Override
 								public void onMapReady()
@@ -543,11 +543,11 @@ public class StopDetailActivity extends BaseActivity
 			{
 				LatLng stopLoc = new LatLng(viewModel.getLatitude(), viewModel.getLongitude());
 
-				com.google.android.gms.maps.model.c_2 marker = mapFragment
+				com.google.android.gms.maps.model.Marker marker = mapFragment
 						.addMarker(stopLoc, R.drawable.ic_marker_stop_theme, null, 0.5f, 1f, true);
 
 				if (marker != null)
-					marker.c();
+					marker.showInfoWindow();
 			}
 
 			if (vehiclePositions != null)
@@ -573,7 +573,7 @@ public class StopDetailActivity extends BaseActivity
 
 		// Bus registration is paired with onResume, so account events are handled only while the
 		// activity is in the foreground.
-		MessageBus.getDefault().unregister(busEventListener);
+		EventBus.getDefault().unregister(this);
 
 		refreshTimer.cancel();
 	}
@@ -583,38 +583,35 @@ public class StopDetailActivity extends BaseActivity
 	{
 		super.onResume();
 
-		MessageBus.getDefault().register(busEventListener);
+		EventBus.getDefault().register(this);
 
 		// A new timer with a 15000 ms (15 s) period is made on every resume and cancelled in
 		// onPause.
 		refreshTimer = new RefreshTimer(this, 15000);
 	}
 
-	private Object busEventListener = new Object()
-	{
 		@SuppressWarnings("UnusedDeclaration")
 		public void onEvent(AccountEvent event)
 		{
 			// Account events without an account or without subscriptions are ignored.
 			if (event.getAccount() == null || event.getAccount().getSubscriptions() == null) return;
 
-			reload();
+			refreshData();
 		}
 
-	};
 
 	private void updateAlertText()
 	{
-		// Alerts are computed only after a login event with an alerts response has been posted.
+		// Alerts are computed only after the sticky alerts event has been posted.
 		// Before that, alerts stays null, which is why later users of it check for null.
-		if (MessageBus.getDefault().getLastEvent(LoginEvent.class) == null
-				|| MessageBus.getDefault().getLastEvent(LoginEvent.class).getAlertsResponse() == null)
+		if (EventBus.getDefault().getStickyEvent(AlertsEvent.class) == null
+				|| EventBus.getDefault().getStickyEvent(AlertsEvent.class).getResponse() == null)
 			return;
 
 		if (viewModel instanceof Stop)
 			alerts = AlertUtils
 					.getAlertsForStop((Stop) viewModel,
-							MessageBus.getDefault().getLastEvent(LoginEvent.class).getAlertsResponse().getAlerts());
+							EventBus.getDefault().getStickyEvent(AlertsEvent.class).getResponse().getAlerts());
 		else
 		{
 			Station station = (Station) viewModel;
@@ -622,9 +619,9 @@ public class StopDetailActivity extends BaseActivity
 
 			for (Stop stop : station.getStops())
 			{
-				if (MessageBus.getDefault().getLastEvent(LoginEvent.class).getAlertsResponse() != null)
+				if (EventBus.getDefault().getStickyEvent(AlertsEvent.class).getResponse() != null)
 					for (Alert alert : AlertUtils.getAlertsForStop(stop,
-							MessageBus.getDefault().getLastEvent(LoginEvent.class).getAlertsResponse().getAlerts()))
+							EventBus.getDefault().getStickyEvent(AlertsEvent.class).getResponse().getAlerts()))
 					{
 						// For a station, alerts from all of its stops are merged, and an alert
 						// shared by several stops is kept once.
@@ -667,8 +664,8 @@ public class StopDetailActivity extends BaseActivity
 
 			moveCameraToStop();
 
-			mapFragment.setOnCameraChangeListener((c_2.b_2) this);
-			mapFragment.setMyLocationButtonListener((c_2.f) this);
+			mapFragment.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) this);
+			mapFragment.setMyLocationButtonListener((GoogleMap.OnMyLocationButtonClickListener) this);
 			mapFragment.setMapTouchListener((MapFragment.MapTouchListener) this);
 
 			// Recalculate the map height once layout has settled
@@ -747,12 +744,12 @@ public class StopDetailActivity extends BaseActivity
 
 				// With a logged-in account the subscription goes through the server. Without one
 				// it is stored only in the local database.
-				if (MessageBus.getDefault().getLastEvent(AccountEvent.class) != null &&
-						MessageBus.getDefault().getLastEvent(AccountEvent.class).getAccount() != null)
+				if (EventBus.getDefault().getStickyEvent(AccountEvent.class) != null &&
+						EventBus.getDefault().getStickyEvent(AccountEvent.class).getAccount() != null)
 				{
 					loadingSmallProgress.setVisibility(View.VISIBLE);
 
-					SubscriptionLoader.addSubscription((OrmApplication) getApplication(), ormSyncHelper,
+					SubscriptionLoader.createSubscription((OrmApplication) getApplication(), ormSyncHelper,
 							new Callback<List<Subscription>>()
 							{
 								@Override
@@ -763,12 +760,12 @@ public class StopDetailActivity extends BaseActivity
 
 									// Creates the account's subscription list if it is null, so
 									// the new subscription can be added.
-									if (MessageBus.getDefault().getLastEvent(AccountEvent.class).getAccount()
+									if (EventBus.getDefault().getStickyEvent(AccountEvent.class).getAccount()
 											.getSubscriptions() == null)
-										MessageBus.getDefault().getLastEvent(AccountEvent.class).getAccount()
+										EventBus.getDefault().getStickyEvent(AccountEvent.class).getAccount()
 												.setSubscriptions(new ArrayList<Subscription>());
 
-									MessageBus.getDefault().getLastEvent(AccountEvent.class).getAccount()
+									EventBus.getDefault().getStickyEvent(AccountEvent.class).getAccount()
 											.getSubscriptions().add(subscriptions.get(0));
 									updateStarIcon();
 
@@ -822,7 +819,7 @@ public class StopDetailActivity extends BaseActivity
 							if (result != null)
 							{
 								travelguideApp.getSubscriptionManager().getSubscriptions().add(s);
-								MessageBus.getDefault()
+								EventBus.getDefault()
 										.post(new SubscriptionChangedEvent(s));
 							} else
 							{
@@ -846,17 +843,17 @@ public class StopDetailActivity extends BaseActivity
 				else
 					id = ((Station) viewModel).getId();
 
-				if (MessageBus.getDefault().getLastEvent(AccountEvent.class) != null &&
-						MessageBus.getDefault().getLastEvent(AccountEvent.class).getAccount() != null)
+				if (EventBus.getDefault().getStickyEvent(AccountEvent.class) != null &&
+						EventBus.getDefault().getStickyEvent(AccountEvent.class).getAccount() != null)
 				{
 					loadingSmallProgress.setVisibility(View.VISIBLE);
 
-					final Subscription s = Filters.findFirst(
-							MessageBus.getDefault().getLastEvent(AccountEvent.class).getAccount().getSubscriptions(),
-							new Condition<Subscription>()
+					final Subscription s = CollectionUtils.find(
+							EventBus.getDefault().getStickyEvent(AccountEvent.class).getAccount().getSubscriptions(),
+							new Predicate<Subscription>()
 							{
 								@Override
-								public boolean matches(Subscription subscription)
+								public boolean evaluate(Subscription subscription)
 								{
 									return subscription.getRouteId() == null && subscription.getStopId() != null
 											&& subscription.getStopId().equals(id);
@@ -872,13 +869,13 @@ public class StopDetailActivity extends BaseActivity
 						optionsMenu.findItem(R.id.mnStar).setEnabled(true);
 					} else
 					{
-						SubscriptionLoader.removeSubscription((OrmApplication) getApplication(), ormSyncHelper,
+						SubscriptionLoader.deleteSubscription((OrmApplication) getApplication(), ormSyncHelper,
 								new Callback<List<Subscription>>()
 								{
 									@Override
 									public void onResult(List<Subscription> subscriptions)
 									{
-										MessageBus.getDefault().getLastEvent(AccountEvent.class).getAccount()
+										EventBus.getDefault().getStickyEvent(AccountEvent.class).getAccount()
 												.getSubscriptions().remove(s);
 										updateStarIcon();
 										optionsMenu.findItem(R.id.mnStar).setEnabled(true);
@@ -910,12 +907,12 @@ public class StopDetailActivity extends BaseActivity
 							if (((TravelguideApplication) getApplication()).getSubscriptionManager().getSubscriptions()
 									.size() > 0)
 							{
-								final Subscription s = Filters.findFirst(((TravelguideApplication) getApplication())
+								final Subscription s = CollectionUtils.find(((TravelguideApplication) getApplication())
 												.getSubscriptionManager().getSubscriptions(),
-										new Condition<Subscription>()
+										new Predicate<Subscription>()
 										{
 											@Override
-											public boolean matches(Subscription subscription)
+											public boolean evaluate(Subscription subscription)
 											{
 												return subscription.getStopId().equals(id)
 														&& subscription.getRouteId() == null;
@@ -943,7 +940,7 @@ public class StopDetailActivity extends BaseActivity
 							if (getApplication() != null)
 							{
 								// A null subscription in the event signals a removal.
-								MessageBus.getDefault().post(new SubscriptionChangedEvent(null));
+								EventBus.getDefault().post(new SubscriptionChangedEvent(null));
 							}
 
 							updateStarIcon();
@@ -974,14 +971,14 @@ public class StopDetailActivity extends BaseActivity
 
 			// Subscriptions come from the account when logged in and from the local subscription
 			// manager otherwise. Only stop-level entries (route id null) count as subscribed.
-			if (MessageBus.getDefault().getLastEvent(AccountEvent.class) == null ||
-					MessageBus.getDefault().getLastEvent(AccountEvent.class).getAccount() == null)
+			if (EventBus.getDefault().getStickyEvent(AccountEvent.class) == null ||
+					EventBus.getDefault().getStickyEvent(AccountEvent.class).getAccount() == null)
 			{
 				subs = ((TravelguideApplication) getApplication()).getSubscriptionManager().getSubscriptions();
 			} else
 			{
-				if (MessageBus.getDefault().getLastEvent(AccountEvent.class).getAccount().getSubscriptions() != null)
-					subs = MessageBus.getDefault().getLastEvent(AccountEvent.class).getAccount().getSubscriptions();
+				if (EventBus.getDefault().getStickyEvent(AccountEvent.class).getAccount().getSubscriptions() != null)
+					subs = EventBus.getDefault().getStickyEvent(AccountEvent.class).getAccount().getSubscriptions();
 				else
 					subs = new ArrayList<>();
 			}
@@ -994,11 +991,11 @@ public class StopDetailActivity extends BaseActivity
 			else
 				id = ((Station) viewModel).getId();
 
-			subscribed = Filters.findFirst(subsFinal,
-					new Condition<Subscription>()
+			subscribed = CollectionUtils.find(subsFinal,
+					new Predicate<Subscription>()
 					{
 						@Override
-						public boolean matches(Subscription subscription)
+						public boolean evaluate(Subscription subscription)
 						{
 							return id.equals(
 									subscription.getStopId()) && subscription.getRouteId() == null;
@@ -1106,7 +1103,7 @@ public class StopDetailActivity extends BaseActivity
 			startActivity(i);
 		} else
 		{
-			AlertChooserDialog adapter = new AlertChooserDialog();
+			final AlertListAdapter adapter = new AlertListAdapter();
 			adapter.setAlerts(alerts);
 
 			new AlertDialog.Builder(this)
@@ -1117,7 +1114,7 @@ public class StopDetailActivity extends BaseActivity
 						{
 							Intent i = new Intent(StopDetailActivity.this,
 									AlertDetailActivity.class);
-							i.putExtra("extra_alert", (Parcelable) alerts.iterator().next());
+							i.putExtra("extra_alert", (Parcelable) adapter.getItem(position));
 							startActivity(i);
 						}
 					}).setTitle(R.string.title_choose_alert).create().show();
@@ -1141,7 +1138,7 @@ public class StopDetailActivity extends BaseActivity
 	}
 
 	@Override
-	public void a(CameraPosition cameraPosition)
+	public void onCameraChange(CameraPosition cameraPosition)
 	{
 
 	}
@@ -1157,7 +1154,7 @@ public class StopDetailActivity extends BaseActivity
 	}
 
 	@Override
-	public boolean r()
+	public boolean onMyLocationButtonClick()
 	{
 		// Expands the map if it is still collapsed, and returns false.
 		if (!mapExpanded)
