@@ -4,8 +4,11 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
+
+import de.greenrobot.event.EventBus;
 
 import stubs.api.TravelApiServer;
 
@@ -19,9 +22,11 @@ public class TestSupport {
     private static TravelApiServer server;
 
     /**
-     * Starts the stand-in API once and points the app's "api_url" setting at it.
+     * Starts the stand-in API once and points the app's "api_url" setting at it. The event bus
+     * starts empty: Robolectric leaves the activities of earlier tests registered on it.
      */
     public static TravelApiServer useApi() {
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         if (server == null) {
             server = TravelApiServer.start(0, "stubs/api/travel-data.txt");
         }
