@@ -37,7 +37,6 @@ public class AlertDetailActivityTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.useApi();
-        EventBus.getDefault().removeAllStickyEvents();
         OrmApplication app = (OrmApplication) RuntimeEnvironment.getApplication();
         AlertLoader.loadAlerts(app, new SyncManager(app), null);
         TestSupport.await(() -> EventBus.getDefault().getStickyEvent(AlertsEvent.class) != null);

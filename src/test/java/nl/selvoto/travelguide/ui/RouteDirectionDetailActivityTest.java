@@ -48,7 +48,6 @@ public class RouteDirectionDetailActivityTest {
     @Before
     public void setUp() {
         TestSupport.useApi();
-        EventBus.getDefault().removeAllStickyEvents();
     }
 
     /** Taps a row of the start's lines tab and opens the screen it starts. */

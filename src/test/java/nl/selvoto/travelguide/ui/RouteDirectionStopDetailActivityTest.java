@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,14 +55,12 @@ public class RouteDirectionStopDetailActivityTest {
         events.add(event);
     }
 
-    @After
-    public void tearDown() {
-        EventBus.getDefault().removeAllStickyEvents();
-        EventBus.getDefault().unregister(this);
+    @Before
+    public void setUp() {
+        TestSupport.useApi();
     }
 
     private void start(String stopId) throws Exception {
-        TestSupport.useApi();
         EventBus.getDefault().register(this);
         List<StopWrapper> loaded = new ArrayList<>();
         StopNameFormatter.loadStop(app, new SyncManager(app), loaded::addAll, null, stopId, false);
@@ -94,7 +92,6 @@ public class RouteDirectionStopDetailActivityTest {
 
     @Test
     public void showsTheUpcomingDeparturesAndMapAndOpensATrip() throws Exception {
-        TestSupport.useApi();
         AlertLoader.loadAlerts(app, new SyncManager(app), null);
         TestSupport.await(() -> EventBus.getDefault().getStickyEvent(AlertsEvent.class) != null);
         start("S5");

@@ -49,7 +49,6 @@ public class StopDetailActivityTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.useApi();
-        EventBus.getDefault().removeAllStickyEvents();
         AlertLoader.loadAlerts(app, new SyncManager(app), null);
         TestSupport.await(() -> EventBus.getDefault().getStickyEvent(AlertsEvent.class) != null);
     }
