@@ -1,6 +1,6 @@
 // Stand-in for the transit agency's travel API server (a host we lack): serves the endpoints of the
 // Travelguide app from travel-data.txt, computing each answer from that data.
-// Contract: /work/notes/API.md. Pure JDK 17. Run: java stubs/api/TravelApiServer.java [port] [data-file]
+// Pure JDK 17. Run: java stubs/api/TravelApiServer.java [port] [data-file]
 package stubs.api;
 
 import com.sun.net.httpserver.HttpExchange;
