@@ -22,6 +22,7 @@ public class AlertListAdapter extends BaseAdapter {
 
     public void setAlerts(Collection<Alert> alerts) {
         this.alerts = new ArrayList<>(alerts);
+        notifyDataSetChanged();
     }
 
     @Override

@@ -25,6 +25,7 @@ public class RouteDirectionAdapter extends BaseAdapter implements StickyListHead
 
     public void setRouteDirections(List<RouteDirection> routeDirections) {
         this.routeDirections = routeDirections;
+        notifyDataSetChanged();
     }
 
     public RouteDirection getRouteDirection(int position) {

@@ -59,10 +59,6 @@ public class VehiclePosition extends OrmObject {
         mLongitude = longitude;
     }
 
-    public VehiclePositionsWrapper getWrapper() {
-        return mWrapper;
-    }
-
     public void setWrapper(VehiclePositionsWrapper wrapper) {
         mWrapper = wrapper;
     }

@@ -17,7 +17,8 @@ public class StopNameFormatter {
      * Drops the town in front of a stop name: "Eindhoven, Markt" becomes "Markt".
      */
     public static String format(String name) {
-        return name == null ? null : name.substring(name.indexOf(", ") + (name.contains(", ") ? 2 : 1));
+        int comma = name == null ? -1 : name.indexOf(", ");
+        return comma < 0 ? name : name.substring(comma + 2);
     }
 
     /**
