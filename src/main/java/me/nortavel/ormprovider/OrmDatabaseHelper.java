@@ -24,6 +24,20 @@ public class OrmDatabaseHelper extends SQLiteOpenHelper {
         createTables(db);
     }
 
+    /**
+     * Upgrades here, before SQLiteOpenHelper would open its own transaction around onUpgrade, so
+     * that each migration can have its own transaction and VACUUM can run between them.
+     */
+    @Override
+    public void onConfigure(SQLiteDatabase db) {
+        int version = db.getVersion();
+        int target = OrmConfig.getConfig().getDatabaseVersion();
+        if (version > 0 && version < target) {
+            provider.onUpgrade(this, db, version, target);
+            db.setVersion(target);
+        }
+    }
+
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         provider.onUpgrade(this, db, oldVersion, newVersion);

@@ -51,7 +51,7 @@ public class TravelguideProvider<T extends TravelguideConfig> extends OrmProvide
             }
 
             // VACUUM runs after endTransaction because SQLite cannot vacuum inside a transaction.
-            db.rawQuery("VACUUM;", new String[0]).close();
+            db.execSQL("VACUUM;");
         }
 
         if (!reachedEnd) {
