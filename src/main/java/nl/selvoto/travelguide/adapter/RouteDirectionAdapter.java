@@ -1,12 +1,12 @@
 package nl.selvoto.travelguide.adapter;
 
-import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -57,7 +57,7 @@ public class RouteDirectionAdapter extends BaseAdapter implements StickyListHead
                 RouteTextFormatter.format(routeDirection.getRoute().getShortName()) + " - " + routeDirection.getHeadsign());
         List<DepartureTime> times = routeDirection.getDepartureTimes();
         ((TextView) view.findViewById(android.R.id.text2)).setText(times == null || times.isEmpty() ? null
-                : DateFormat.getTimeFormat(parent.getContext()).format(new Date(times.get(0).getTimestamp() * 1000)));
+                : new SimpleDateFormat("HH:mm").format(new Date(times.get(0).getTimestamp() * 1000)));
         return view;
     }
 

@@ -70,7 +70,7 @@ public class GcmIntentService extends IntentService {
         // once alerts have loaded.
         intent.putExtra("alert_index", bundle.getString("id"));
 
-        PendingIntent pending = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pending = PendingIntent.getActivity(this, bundle.getString("id").hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // The vibrate pattern starts with a delay, then alternates on and off in milliseconds:
         // wait 200, buzz 200, pause 200, buzz 200.

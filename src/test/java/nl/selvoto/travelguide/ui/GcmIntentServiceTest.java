@@ -28,7 +28,7 @@ public class GcmIntentServiceTest {
     }
 
     @Test
-    public void aPushWithIdAndContentShowsOneNotificationPerAlert() {
+    public void aPushWithIdAndContentShowsOneNotificationPerAlertThatOpensIt() {
         ShadowNotificationManager manager = shadowOf((NotificationManager)
                 RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
         push(new Intent().putExtra("from", "gcm"));
@@ -44,5 +44,11 @@ public class GcmIntentServiceTest {
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(AlertDetailActivity.class.getName(), opens.getComponent().getClassName());
         assertEquals("A1", opens.getStringExtra("alert_index"));
+
+        push(new Intent().putExtra("id", "A2").putExtra("content", "Detour"));
+        for (Notification each : manager.getAllNotifications()) {
+            assertEquals("Detour".equals(shadowOf(each).getContentText()) ? "A2" : "A1",
+                    shadowOf(each.contentIntent).getSavedIntent().getStringExtra("alert_index"));
+        }
     }
 }

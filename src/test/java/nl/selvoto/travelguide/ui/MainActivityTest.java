@@ -81,7 +81,9 @@ public class MainActivityTest {
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
         MainActivity activity = start(launch);
         assertEquals(8, rows(activity, TabPagerAdapter.StopsFragment.class).size());
-        assertEquals(6, rows(activity, TabPagerAdapter.LinesFragment.class).size());
+        List<String> lines = rows(activity, TabPagerAdapter.LinesFragment.class);
+        assertEquals(6, lines.size());
+        assertTrue(lines.stream().allMatch(row -> row.matches(".* / (\\d\\d:\\d\\d)?")));
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
         assertEquals(3, rows(activity, TabPagerAdapter.DisturbancesFragment.class).size());
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());

@@ -120,6 +120,9 @@ public class RouteDirectionStopDetailActivityTest {
         for (String key : new String[]{"extra_stop", "extra_route_direction_stop"}) {
             assertEquals("S5", ((Stop) trip.getParcelableExtra(key)).getId());
         }
+        Intent noDirection = new Intent(activity.getIntent());
+        noDirection.removeExtra("extra_route_direction");
+        assertTrue(Robolectric.buildActivity(RouteDirectionStopDetailActivity.class, noDirection).create().get().isFinishing());
     }
 
     @Test
@@ -142,7 +145,7 @@ public class RouteDirectionStopDetailActivityTest {
     }
 
     @Test
-    public void savesOnTheServerWithAnAccountAndKeepsARefusedDelete() throws Exception {
+    public void savesUpdatesAndDeletesOnTheServerWithAnAccountAndKeepsARefusedDelete() throws Exception {
         Account account = new Account();
         account.setSubscriptions(new ArrayList<>());
         EventBus.getDefault().postSticky(new AccountEvent(account));
@@ -151,15 +154,21 @@ public class RouteDirectionStopDetailActivityTest {
         clickInDialog(DialogInterface.BUTTON_POSITIVE);
         TestSupport.await(() -> icon() == R.drawable.ic_menu_notification);
         assertNotNull(account.getSubscriptions().get(0).getId());
-        assertEquals(1, events.size());
+        clickInDialog(DialogInterface.BUTTON_POSITIVE);
+        TestSupport.await(() -> events.size() == 2);
+        assertEquals(1, account.getSubscriptions().size());
+        clickInDialog(DialogInterface.BUTTON_NEUTRAL);
+        TestSupport.await(() -> events.size() == 3);
+        assertEquals(R.drawable.ic_menu_notification_off, icon());
+        assertTrue(account.getSubscriptions().isEmpty());
 
         Subscription unknown = OrmObject.fromJson(new JSONObject()
                 .put("id", "999").put("stop_id", "S1").put("route_id", "R1").put("direction_id", "0"), Subscription.class);
-        account.getSubscriptions().set(0, unknown);
+        account.getSubscriptions().add(unknown);
         clickInDialog(DialogInterface.BUTTON_NEUTRAL);
         TestSupport.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
                 && activity.findViewById(R.id.pbLoadingSmall).getVisibility() == View.GONE);
         assertEquals(unknown, account.getSubscriptions().get(0));
-        assertEquals(1, events.size());
+        assertEquals(3, events.size());
     }
 }

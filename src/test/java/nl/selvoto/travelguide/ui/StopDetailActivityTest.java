@@ -108,6 +108,7 @@ public class StopDetailActivityTest {
         assertEquals("S2", ((Stop) row.getParcelableExtra("extra_route_direction_stop")).getId());
         activity.refresh();
         TestSupport.await(() -> wrapper(activity).getShapes() == null);
+        assertTrue(Robolectric.buildActivity(StopDetailActivity.class, new Intent()).create().get().isFinishing());
     }
 
     @Test

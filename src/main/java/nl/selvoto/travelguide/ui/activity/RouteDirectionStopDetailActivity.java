@@ -171,10 +171,10 @@ public class RouteDirectionStopDetailActivity extends BaseActivity implements Vi
 
         Place place = (Place) getIntent().getParcelableExtra("extra_stop");
         routeDirection = getIntent().getParcelableExtra("extra_route_direction");
-        routeDirection.setStop((Stop) getIntent().getParcelableExtra("extra_route_direction_stop"));
         if (place == null || routeDirection == null) {
             finish();
         } else {
+            routeDirection.setStop((Stop) getIntent().getParcelableExtra("extra_route_direction_stop"));
             // The adapter must already exist here, since it is created in initViews.
             timesAdapter.setRouteDirection(routeDirection);
             if (routeDirection.getDepartureTimes() != null) {
@@ -787,10 +787,12 @@ public class RouteDirectionStopDetailActivity extends BaseActivity implements Vi
                 @Override
                 public void onResult(List<Subscription> model) {
                     // Results are ignored unless a subscription task was started. The account's
-                    // list gains the first returned subscription, and a change event is posted.
+                    // list swaps the old entry for the first returned subscription, and a change
+                    // event is posted.
                     if (subscriptionLoadTask != null) {
                         if (EventBus.getDefault().getStickyEvent(AccountEvent.class).getAccount().getSubscriptions() != null
                                 && model != null) {
+                            EventBus.getDefault().getStickyEvent(AccountEvent.class).getAccount().getSubscriptions().remove(oldSubscription);
                             EventBus.getDefault().getStickyEvent(AccountEvent.class).getAccount().getSubscriptions().add(model.get(0));
                             EventBus.getDefault().post(new SubscriptionChangedEvent(
                                     model.get(0)));

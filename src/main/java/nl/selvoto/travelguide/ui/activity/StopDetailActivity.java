@@ -130,11 +130,12 @@ public class StopDetailActivity extends BaseActivity
 		configHelper = ((TravelguideConfig) TravelguideConfig.getInstance()).getVehiclePositionRenderer();
 		ormSyncHelper = new SyncManager(((TravelguideApplication) getApplication()));
 		viewModel = (Place) getIntent().getParcelableExtra("extra_stop_view_model");
-		updateAlertText();
 
 		// A missing view model extra ends the activity.
 		if (viewModel == null)
 			finish();
+		else
+			updateAlertText();
 	}
 
 	private void populateList()
