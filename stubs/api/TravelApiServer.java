@@ -28,7 +28,7 @@ import java.util.regex.Pattern;
 public class TravelApiServer {
     static final String BASE = "/timemachine/v1/";
     static final int UPCOMING = 5; // departures per route direction in stop answers
-    static final Set<String> GET_PATHS = Set.of("stops", "stop", "route_directions", "route_direction",
+    static final Set<String> GET_PATHS = Set.of("stops", "stations", "stop", "route_directions", "route_direction",
             "vehicle_positions", "trip", "alerts", "reset_password");
 
     // ---- data model -------------------------------------------------------------------------------
@@ -204,6 +204,8 @@ public class TravelApiServer {
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         return switch (seg[0]) {
             case "stops" -> stops.values().stream().map(TravelApiServer::stopJson).toList();
+            case "stations" -> stations.values().stream().map(st -> obj("id", st.id(), "name", st.name(), "latitude", st.lat(),
+                    "longitude", st.lon(), "stops", stopDetails(stopsOf(st.id()), now, new HashMap<>()))).toList();
             case "stop" -> stopAnswer(required(q, "id"), "true".equals(q.get("shapes")), now);
             case "route_directions" -> routeDirections(q.get("route_type"), now);
             case "route_direction" -> {
@@ -277,9 +279,16 @@ public class TravelApiServer {
 
     // ---- endpoints --------------------------------------------------------------------------------
     Object stopAnswer(String id, boolean withShapes, long now) {
-        List<Stop> list = stopsOf(id);
-        List<Object> details = new ArrayList<>();
         Map<String, Object> shapes = new LinkedHashMap<>();
+        List<Object> details = stopDetails(stopsOf(id), now, shapes);
+        boolean isStop = stops.containsKey(id);
+        return List.of(obj("stop", isStop ? details.get(0) : null, "stops", isStop ? List.of() : details,
+                "shapes", withShapes ? new ArrayList<>(shapes.values()) : null));
+    }
+
+    /** The stops with their route directions and upcoming departures; shapes gains their shapes. */
+    List<Object> stopDetails(List<Stop> list, long now, Map<String, Object> shapes) {
+        List<Object> details = new ArrayList<>();
         for (Stop s : list) {
             Map<String, Object> stop = stopJson(s);
             List<Object> rds = new ArrayList<>();
@@ -290,9 +299,7 @@ public class TravelApiServer {
             stop.put("route_directions", rds);
             details.add(stop);
         }
-        boolean isStop = stops.containsKey(id);
-        return List.of(obj("stop", isStop ? details.get(0) : null, "stops", isStop ? List.of() : details,
-                "shapes", withShapes ? new ArrayList<>(shapes.values()) : null));
+        return details;
     }
 
     Object routeDirections(String routeType, long now) {
@@ -379,7 +386,7 @@ public class TravelApiServer {
             }
             Map<String, String> f = parseFlatJson(body);
             String stopId = f.get("stop_id"), dir = f.get("direction_id");
-            if (stopId == null || !stops.containsKey(stopId)) throw new ApiError(400, "missing or unknown stop_id");
+            if (stopId == null || !stops.containsKey(stopId) && !stations.containsKey(stopId)) throw new ApiError(400, "missing or unknown stop_id");
             if (id == null) id = String.valueOf(nextSubscriptionId++);
             Map<String, Object> sub = obj("id", id, "stop_id", stopId, "route_id", f.get("route_id"), "direction_id", dir);
             subscriptions.put(id, sub);

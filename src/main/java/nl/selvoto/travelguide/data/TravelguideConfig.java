@@ -15,6 +15,7 @@ import me.nortavel.ormsync.util.OrmSyncConfig;
 import nl.selvoto.travelguide.model.AlertsResponse;
 import nl.selvoto.travelguide.model.ResetPasswordResponse;
 import nl.selvoto.travelguide.model.RouteDirection;
+import nl.selvoto.travelguide.model.Station;
 import nl.selvoto.travelguide.model.Stop;
 import nl.selvoto.travelguide.model.Subscription;
 import nl.selvoto.travelguide.model.wrapper.RouteDirectionWrapper;
@@ -99,6 +100,7 @@ public abstract class TravelguideConfig extends OrmSyncConfig {
     public SyncSchema getSchema(Context context) {
         return new SyncSchema()
                 .add(Stop.class, "stops")
+                .add(Station.class, "stations")
                 .add(StopWrapper.class, "stop")
                 .add(RouteDirection.class, "route_directions")
                 .add(RouteDirectionWrapper.class, "route_direction")

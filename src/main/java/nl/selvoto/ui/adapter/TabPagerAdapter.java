@@ -31,6 +31,7 @@ import nl.selvoto.travelguide.event.AlertsEvent;
 import nl.selvoto.travelguide.model.Alert;
 import nl.selvoto.travelguide.model.Route;
 import nl.selvoto.travelguide.model.RouteDirection;
+import nl.selvoto.travelguide.model.Station;
 import nl.selvoto.travelguide.model.Stop;
 import nl.selvoto.travelguide.ui.activity.AlertDetailActivity;
 import nl.selvoto.travelguide.ui.activity.RouteDirectionDetailActivity;
@@ -66,7 +67,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
     }
 
     /**
-     * All stops.
+     * All stations and stops.
      */
     public static class StopsFragment extends ListFragment {
 
@@ -75,7 +76,16 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
             super.onActivityCreated(savedInstanceState);
             final StopAdapter adapter = new StopAdapter();
             OrmApplication app = (OrmApplication) getActivity().getApplication();
-            SyncUtils.enqueue(app, new SyncManager(app), new SyncTask<>(app,
+            SyncManager syncManager = new SyncManager(app);
+            SyncUtils.enqueue(app, syncManager, new SyncTask<>(app,
+                    SyncUtils.createRequest(-1L, 0L, Station.class, false, null, null),
+                    new Callback<List<Station>>() {
+                        @Override
+                        public void onResult(List<Station> stations) {
+                            adapter.setStations(stations);
+                        }
+                    }, null));
+            SyncUtils.enqueue(app, syncManager, new SyncTask<>(app,
                     SyncUtils.createRequest(-1L, 0L, Stop.class, false, null, null),
                     new Callback<List<Stop>>() {
                         @Override
@@ -89,7 +99,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
         @Override
         public void onListItemClick(ListView list, View view, int position, long id) {
             startActivity(new Intent(getActivity(), StopDetailActivity.class)
-                    .putExtra("extra_stop_view_model", ((StopAdapter) getListAdapter()).getStop(position)));
+                    .putExtra("extra_stop_view_model", ((StopAdapter) getListAdapter()).getPlace(position)));
         }
     }
 

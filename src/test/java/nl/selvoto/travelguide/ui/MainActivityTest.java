@@ -80,7 +80,7 @@ public class MainActivityTest {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
         MainActivity activity = start(launch);
-        assertEquals(8, rows(activity, TabPagerAdapter.StopsFragment.class).size());
+        assertEquals("Eindhoven Centraal / ", rows(activity, TabPagerAdapter.StopsFragment.class).get(0));
         List<String> lines = rows(activity, TabPagerAdapter.LinesFragment.class);
         assertEquals(6, lines.size());
         assertTrue(lines.stream().allMatch(row -> row.matches(".* / (\\d\\d:\\d\\d)?")));

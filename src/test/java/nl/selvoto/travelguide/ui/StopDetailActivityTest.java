@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.app.ListFragment;
 import android.view.MenuItem;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 
@@ -18,7 +19,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import de.greenrobot.event.EventBus;
 import me.nortavel.ormprovider.dao.Dao;
@@ -35,7 +35,6 @@ import nl.selvoto.travelguide.model.wrapper.StopWrapper;
 import nl.selvoto.travelguide.ui.activity.*;
 import nl.selvoto.travelguide.ui.fragment.GoogleMapFragment;
 import nl.selvoto.travelguide.util.AlertLoader;
-import nl.selvoto.travelguide.util.StopNameFormatter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import static org.junit.Assert.*;
@@ -81,15 +80,20 @@ public class StopDetailActivityTest {
         return ReflectionHelpers.getField(activity, "stopWrapper");
     }
 
-    @Test
-    public void opensFromTheStopsTab() throws Exception {
+    /** Opens the stop screen from the row of the stops tab with that id. */
+    private static StopDetailActivity fromStopsTab(String id) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListFragment tab = (ListFragment) main.getSupportFragmentManager().getFragments().get(0);
         TestSupport.await(() -> tab.getListAdapter() != null);
-        int s2 = 0;
-        while (!((StopAdapter) tab.getListAdapter()).getStop(s2).getId().equals("S2")) s2++;
-        shadowOf(tab.getListView()).performItemClick(s2);
-        StopDetailActivity activity = start(shadowOf(main).getNextStartedActivity());
+        int row = 0;
+        while (!((StopAdapter) tab.getListAdapter()).getPlace(row).getId().equals(id)) row++;
+        shadowOf(tab.getListView()).performItemClick(row);
+        return start(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void opensFromTheStopsTab() throws Exception {
+        StopDetailActivity activity = fromStopsTab("S2");
 
         assertEquals("Station Perron B", activity.getTitle().toString());
         assertEquals("R20 R21 R30 R31 ", directions(activity));
@@ -112,24 +116,29 @@ public class StopDetailActivityTest {
     }
 
     @Test
-    public void showsAStation() throws Exception {
-        List<StopWrapper> loaded = new ArrayList<>();
-        StopNameFormatter.loadStop(app, new SyncManager(app), loaded::addAll, null, "ST1", false);
-        TestSupport.await(() -> !loaded.isEmpty());
-        Station station = OrmObject.fromJson(new JSONObject("{\"id\":\"ST1\",\"name\":\"Eindhoven Centraal\"}"), Station.class);
-        station.setStops(loaded.get(0).getStops());
-        StopDetailActivity activity = start(new Intent().putExtra("extra_stop_view_model", station));
+    public void showsAndStarsAStationFromTheStopsTab() throws Exception {
+        StopDetailActivity activity = fromStopsTab("ST1");
 
         assertEquals("Eindhoven Centraal", activity.getTitle().toString());
         assertEquals("R10 R11 R20 R21 R30 R31 ", directions(activity));
         TestSupport.await(() -> map(activity).getMarkers().stream().anyMatch(m -> m.getIcon() == R.drawable.ic_marker_vehicle));
 
+        assertNotNull(((TextView) activity.findViewById(android.R.id.text1)).getCompoundDrawables()[0]);
         activity.findViewById(android.R.id.text1).performClick();
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(2, chooser.getListView().getCount());
         shadowOf(chooser).clickOnItem(1);
         Alert chosen = shadowOf(activity).getNextStartedActivity().getParcelableExtra("extra_alert");
         assertEquals(((Alert) chooser.getListView().getItemAtPosition(1)).getId(), chosen.getId());
+
+        Account account = new Account();
+        EventBus.getDefault().postSticky(new AccountEvent(account));
+        MenuItem star = shadowOf(activity).getOptionsMenu().findItem(R.id.mnStar);
+        activity.onOptionsItemSelected(star);
+        TestSupport.await(star::isEnabled);
+        assertEquals("ST1", account.getSubscriptions().get(0).getStopId());
+        assertEquals(R.drawable.ic_star, shadowOf(star.getIcon()).getCreatedFromResId());
+        EventBus.getDefault().removeAllStickyEvents();
     }
 
     @Test
