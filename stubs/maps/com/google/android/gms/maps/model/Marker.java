@@ -2,21 +2,12 @@
 package com.google.android.gms.maps.model;
 
 public final class Marker {
-    private final LatLng position;
     private final int icon;
     private final String title;
-    private final boolean visible;
-    private boolean infoWindowShown;
 
-    public Marker(LatLng position, int icon, String title, boolean visible) {
-        this.position = position;
+    public Marker(int icon, String title) {
         this.icon = icon;
         this.title = title;
-        this.visible = visible;
-    }
-
-    public LatLng getPosition() {
-        return position;
     }
 
     /** The drawable resource of the marker's icon. */
@@ -28,15 +19,6 @@ public final class Marker {
         return title;
     }
 
-    public boolean isVisible() {
-        return visible;
-    }
-
     public void showInfoWindow() {
-        infoWindowShown = true;
-    }
-
-    public boolean isInfoWindowShown() {
-        return infoWindowShown;
     }
 }
