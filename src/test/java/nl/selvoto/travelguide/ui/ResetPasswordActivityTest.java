@@ -13,9 +13,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import me.nortavel.ormprovider.query.QueryBuilder;
+import me.nortavel.ormsync.OrmApplication;
+import me.nortavel.ormsync.sync.SyncManager;
+import me.nortavel.ormsync.sync.SyncTask;
+import me.nortavel.ormsync.util.SyncUtils;
 
 import nl.selvoto.travelguide.R;
 import nl.selvoto.travelguide.TestSupport;
+import nl.selvoto.travelguide.model.ResetPasswordResponse;
 import nl.selvoto.travelguide.ui.activity.ResetPasswordActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -69,5 +77,22 @@ public class ResetPasswordActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.await(() -> !dialog.isShowing());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void anAnswerAfterLeavingTheScreenShowsNoDialog() throws Exception {
+        ResetPasswordActivity activity = start(new Intent());
+        ((EditText) activity.findViewById(R.id.etxtEmail)).setText("traveller@example.com");
+        activity.findViewById(R.id.btnReset).performClick();
+        activity.finish();
+        // A second request on the screen's queue answers after the reset's own answer.
+        boolean[] answered = {false};
+        SyncManager queue = ReflectionHelpers.getField(activity, "dataLoader");
+        queue.execute(new SyncTask<>((OrmApplication) activity.getApplication(),
+                SyncUtils.createRequest(-1L, 0L, ResetPasswordResponse.class, false,
+                        new QueryBuilder().add("uid", "nobody@example.com").build(), null),
+                result -> answered[0] = true, error -> answered[0] = true));
+        TestSupport.await(() -> answered[0]);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }

@@ -121,7 +121,7 @@ public class ResetPasswordActivity extends BaseActivity implements TextWatcher, 
             @Override
             public void onResult(List<ResetPasswordResponse> responseObjects) {
 
-                if (getApplicationContext() == null) return;
+                if (isFinishing()) return;
 
                 loadingProgress.setVisibility(View.GONE);
 
@@ -144,7 +144,7 @@ public class ResetPasswordActivity extends BaseActivity implements TextWatcher, 
             @Override
             public void onResult(SyncError error) {
 
-                if(getApplicationContext() == null) return;
+                if(isFinishing()) return;
 
                 loadingProgress.setVisibility(View.GONE);
                 new android.support.v7.app.AlertDialog.Builder(ResetPasswordActivity.this)

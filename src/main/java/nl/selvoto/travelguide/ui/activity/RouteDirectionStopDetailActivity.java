@@ -906,7 +906,7 @@ public class RouteDirectionStopDetailActivity extends BaseActivity implements Vi
             Callback<SyncError> errorListener = new Callback<SyncError>() {
                 @Override
                 public void onResult(SyncError model) {
-                    if (getApplicationContext() != null) {
+                    if (!isFinishing()) {
                         smallLoadingProgress.setVisibility(View.GONE);
                         // On failure the subscription stays in the list and an error dialog is
                         // shown.
