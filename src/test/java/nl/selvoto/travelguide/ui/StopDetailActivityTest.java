@@ -3,7 +3,9 @@ package nl.selvoto.travelguide.ui;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.app.ListFragment;
+import android.os.Looper;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -15,9 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import de.greenrobot.event.EventBus;
@@ -170,6 +174,29 @@ public class StopDetailActivityTest {
         TestSupport.await(star::isEnabled);
         assertEquals(0, account.getSubscriptions().size());
         assertNull(dao.query("mStopId = ?", "S1").getFirst());
+
+        // Starred before signing in with an account that has no list: nothing to delete remotely.
         EventBus.getDefault().removeAllStickyEvents();
+        activity.onOptionsItemSelected(star);
+        TestSupport.await(star::isEnabled);
+        EventBus.getDefault().postSticky(new AccountEvent(new Account()));
+        activity.onOptionsItemSelected(star);
+        assertTrue(star.isEnabled());
+        assertEquals(View.GONE, activity.findViewById(R.id.pbLoadingSmall).getVisibility());
+        EventBus.getDefault().removeAllStickyEvents();
+    }
+
+    @Test
+    public void drawsTheShapesOnceTheMapIsReadyWhenTheStopLoadedFirst() throws Exception {
+        Stop s2 = OrmObject.fromJson(new JSONObject("{\"id\":\"S2\",\"name\":\"Station Perron B\"}"), Stop.class);
+        ActivityController<StopDetailActivity> controller = Robolectric.buildActivity(StopDetailActivity.class,
+                new Intent().putExtra("extra_stop_view_model", s2)).create().start().resume();
+        StopDetailActivity activity = controller.get();
+        TestSupport.await(() -> wrapper(activity) != null && wrapper(activity).getShapes() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        controller.visible();
+        TestSupport.await(() -> map(activity) != null);
+        activity.refresh();
+        TestSupport.await(() -> map(activity).getPolylines().size() == 4);
     }
 }

@@ -276,8 +276,8 @@ public class StopDetailActivity extends BaseActivity
 
 			stopList.setEmptyView(loadingProgress);
 
-			// Captured per refresh: shapes are requested only until the first successful load sets
-			// shapesRequested, so refreshes from the timer fetch stops and vehicles without
+			// Captured per refresh: shapes are requested only until a load has drawn them and set
+			// shapesRequested, so later refreshes from the timer fetch stops and vehicles without
 			// shapes.
 			final boolean fetchShapes = !shapesRequested;
 
@@ -325,14 +325,13 @@ public class StopDetailActivity extends BaseActivity
 									{
 										if (fetchShapes)
 										{
-											shapesRequested = true;
-
 											// routeDirections is filled only in setupMap once the
 											// map is ready. While it is empty, shapes are neither
-											// assigned nor drawn, and shapesRequested is already
-											// true at this point.
+											// assigned nor drawn, and the next refresh asks for
+											// them again.
 											if (!hasNoRouteDirections())
 											{
+												shapesRequested = true;
 												List<Shape> shapes = stopWrapper.getShapes();
 
 												VehiclePositionsLoader
@@ -400,10 +399,9 @@ public class StopDetailActivity extends BaseActivity
 									{
 										if (fetchShapes)
 										{
-											shapesRequested = true;
-
 											if (!hasNoRouteDirections())
 											{
+												shapesRequested = true;
 												List<Shape> shapes = stopWrapper.getShapes();
 
 												VehiclePositionsLoader
@@ -868,6 +866,8 @@ public class StopDetailActivity extends BaseActivity
 						subscribed = false;
 						updateStarIcon();
 						optionsMenu.findItem(R.id.mnStar).setEnabled(true);
+						loadingSmallProgress.setVisibility(View.GONE);
+						return true;
 					} else
 					{
 						SubscriptionLoader.deleteSubscription((OrmApplication) getApplication(), ormSyncHelper,
