@@ -45,7 +45,6 @@ import nl.selvoto.travelguide.model.Stop;
 import nl.selvoto.travelguide.model.VehiclePosition;
 import nl.selvoto.travelguide.model.wrapper.RouteDirectionWrapper;
 import nl.selvoto.travelguide.model.wrapper.VehiclePositionsWrapper;
-import nl.selvoto.travelguide.ui.fragment.GoogleMapFragment;
 import nl.selvoto.travelguide.ui.fragment.MapFragment;
 import nl.selvoto.travelguide.ui.renderer.VehiclePositionRenderer;
 import nl.selvoto.travelguide.ui.view.RouteNumberView;
@@ -121,8 +120,7 @@ public class RouteDirectionDetailActivity
 
     /**
      * Result of addRouteDirections. A non-empty list lets updateMapContent draw the route and
-     * stops. For map fragments other than GoogleMapFragment it is emptied after the first draw,
-     * so later updates draw only vehicles.
+     * stops.
      */
     private List<RouteDirection> routeMapObjects;
 	/**
@@ -453,10 +451,6 @@ public class RouteDirectionDetailActivity
             MapUtils.drawRoute(getApplicationContext(), mapFragment, routePoints, true);
 
             MapUtils.drawStops(getResources(), mapFragment, stops, true);
-
-            if(!(mapFragment instanceof GoogleMapFragment)){
-                routeMapObjects.clear();
-            }
         }
 
         vehicleMarkers.render(getApplicationContext(), mapFragment, vehiclePositions, null);
