@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
-import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.view.MenuItem;
@@ -169,7 +168,7 @@ public class RouteDirectionDetailActivity
         routeDirection = getIntent().getParcelableExtra("extra_route_direction");
         if(routeDirection != null){
             // The selected stop is attached only when a route direction was passed.
-            routeDirection.setStop((Stop)getIntent().getParcelableExtra("extra_route_direction_stop"));
+            routeDirection.setStop(getIntent().getParcelableExtra("extra_route_direction_stop"));
         }
 
         // Without a route direction nothing can be loaded, so leave before touching any view. The
@@ -529,7 +528,7 @@ public class RouteDirectionDetailActivity
 		// A single alert opens its detail directly. Several alerts open a chooser first.
 		if(alerts.size() == 1){
 			Intent intent = new Intent(this, AlertDetailActivity.class);
-			intent.putExtra("extra_alert", (Parcelable) alerts.iterator().next());
+			intent.putExtra("extra_alert", alerts.iterator().next());
 			startActivity(intent);
 		} else {
 			AlertListAdapter dialogAdapter = new AlertListAdapter();
@@ -540,7 +539,7 @@ public class RouteDirectionDetailActivity
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							Intent intent = new Intent(RouteDirectionDetailActivity.this, AlertDetailActivity.class);
-							intent.putExtra("extra_alert", (Parcelable) dialogAdapter.getItem(which));
+							intent.putExtra("extra_alert", dialogAdapter.getItem(which));
 							startActivity(intent);
 						}
 					})

@@ -3,7 +3,6 @@ package nl.selvoto.travelguide.ui.activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
-import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.view.Menu;
@@ -169,12 +168,12 @@ public class RouteDirectionStopDetailActivity extends BaseActivity implements Vi
 
         syncManager = new SyncManager((OrmApplication) getApplication());
 
-        Place place = (Place) getIntent().getParcelableExtra("extra_stop");
+        Place place = getIntent().getParcelableExtra("extra_stop");
         routeDirection = getIntent().getParcelableExtra("extra_route_direction");
         if (place == null || routeDirection == null) {
             finish();
         } else {
-            routeDirection.setStop((Stop) getIntent().getParcelableExtra("extra_route_direction_stop"));
+            routeDirection.setStop(getIntent().getParcelableExtra("extra_route_direction_stop"));
             // The adapter must already exist here, since it is created in initViews.
             timesAdapter.setRouteDirection(routeDirection);
             if (routeDirection.getDepartureTimes() != null) {
@@ -231,7 +230,7 @@ public class RouteDirectionStopDetailActivity extends BaseActivity implements Vi
                 }
             }, null, routeDirection.getRoute().getId(), routeDirection.getDirectionId());
         } else {
-            routeDirectionWrapper = (RouteDirectionWrapper) routeDirection.getRouteDirectionWrappers().get(0);
+            routeDirectionWrapper = routeDirection.getRouteDirectionWrappers().get(0);
             prepareStopList();
         }
     }
@@ -583,8 +582,8 @@ public class RouteDirectionStopDetailActivity extends BaseActivity implements Vi
         zoomToStop();
         mapFragment.setExpandable(true, this);
 
-        mapFragment.setMyLocationButtonListener((GoogleMap.OnMyLocationButtonClickListener) this);
-        mapFragment.setMapTouchListener((MapFragment.MapTouchListener) this);
+        mapFragment.setMyLocationButtonListener(this);
+        mapFragment.setMapTouchListener(this);
         mapFragment.addRouteDirections(Collections.singletonList(routeDirection));
 
         updateMap();
@@ -710,7 +709,7 @@ public class RouteDirectionStopDetailActivity extends BaseActivity implements Vi
         if (alerts.size() == 1) {
             Intent detailIntent = new Intent(RouteDirectionStopDetailActivity.this,
                     AlertDetailActivity.class);
-            detailIntent.putExtra("extra_alert", (Parcelable) alerts.iterator().next());
+            detailIntent.putExtra("extra_alert", alerts.iterator().next());
             startActivity(detailIntent);
         } else {
             final AlertListAdapter dialog = new AlertListAdapter();
@@ -737,7 +736,7 @@ public class RouteDirectionStopDetailActivity extends BaseActivity implements Vi
 
                             Intent detailIntent = new Intent(RouteDirectionStopDetailActivity.this,
                                     AlertDetailActivity.class);
-                            detailIntent.putExtra("extra_alert", (Parcelable) alertClicked);
+                            detailIntent.putExtra("extra_alert", alertClicked);
                             startActivity(detailIntent);
                         }
                     }).setTitle(R.string.title_choose_alert).create().show();

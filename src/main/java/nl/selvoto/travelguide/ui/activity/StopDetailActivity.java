@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
-import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.view.Menu;
@@ -129,7 +128,7 @@ public class StopDetailActivity extends BaseActivity
 	{
 		configHelper = ((TravelguideConfig) TravelguideConfig.getInstance()).getVehiclePositionRenderer();
 		ormSyncHelper = new SyncManager(((TravelguideApplication) getApplication()));
-		viewModel = (Place) getIntent().getParcelableExtra("extra_stop_view_model");
+		viewModel = getIntent().getParcelableExtra("extra_stop_view_model");
 
 		// A missing view model extra ends the activity.
 		if (viewModel == null)
@@ -456,8 +455,7 @@ public class StopDetailActivity extends BaseActivity
 
 								for (VehiclePosition position : wrapper.getVehiclePositions())
 									position.setWrapper(wrapper);
-								Logger.log(new Object[]{
-										"Doing Http GET on http://api.example/timemachine/v1/vehicle_positions/stop completed"});
+								Logger.log("Doing Http GET on http://api.example/timemachine/v1/vehicle_positions/stop completed");
 								vehiclePositions = wrapper.getVehiclePositions();
 								updateMap();
 								loadingVehiclesProgress.setVisibility(View.GONE);
@@ -468,8 +466,7 @@ public class StopDetailActivity extends BaseActivity
 						@Override
 						public void onResult(SyncError error)
 						{
-							Logger.log(new Object[]{
-									"Doing Http GET on http://api.example/timemachine/v1/vehicle_positions/stop failed"});
+							Logger.log("Doing Http GET on http://api.example/timemachine/v1/vehicle_positions/stop failed");
 
 							loadingVehiclesProgress.setVisibility(View.GONE);
 						}
@@ -663,9 +660,9 @@ public class StopDetailActivity extends BaseActivity
 
 			moveCameraToStop();
 
-			mapFragment.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) this);
-			mapFragment.setMyLocationButtonListener((GoogleMap.OnMyLocationButtonClickListener) this);
-			mapFragment.setMapTouchListener((MapFragment.MapTouchListener) this);
+			mapFragment.setOnCameraChangeListener(this);
+			mapFragment.setMyLocationButtonListener(this);
+			mapFragment.setMapTouchListener(this);
 
 			// Recalculate the map height once layout has settled
 			new Handler().postDelayed(new Runnable()
@@ -799,7 +796,7 @@ public class StopDetailActivity extends BaseActivity
 							// Inserts only when no stop-level subscription (route id null) exists
 							// for this stop. Otherwise the result is null and the toggle is
 							// reverted below.
-							if (dao.query("mStopId = ? AND mRouteId = ?", new Object[]{s.getStopId(), null})
+							if (dao.query("mStopId = ? AND mRouteId = ?", s.getStopId(), null)
 									.getFirst() == null)
 							{
 								dao.insert(s);
@@ -1025,7 +1022,7 @@ public class StopDetailActivity extends BaseActivity
 		Intent intent = new Intent(getApplicationContext(), RouteDirectionStopDetailActivity.class);
 
 		// The view model is passed under the same key whether it is a Station or a Stop.
-		intent.putExtra("extra_stop", viewModel instanceof Station ? (Station) viewModel : (Stop) viewModel);
+		intent.putExtra("extra_stop", viewModel);
 		intent.putExtra("extra_route_direction", routeDirectionAdapter.getRouteDirection(position));
 		intent.putExtra("extra_route_direction_stop",
 				routeDirectionAdapter.getRouteDirection(position).getRouteDirectionStop());
@@ -1100,7 +1097,7 @@ public class StopDetailActivity extends BaseActivity
 		if (alerts.size() == 1)
 		{
 			Intent i = new Intent(this, AlertDetailActivity.class);
-			i.putExtra("extra_alert", (Parcelable) alerts.iterator().next());
+			i.putExtra("extra_alert", alerts.iterator().next());
 			startActivity(i);
 		} else
 		{
@@ -1115,7 +1112,7 @@ public class StopDetailActivity extends BaseActivity
 						{
 							Intent i = new Intent(StopDetailActivity.this,
 									AlertDetailActivity.class);
-							i.putExtra("extra_alert", (Parcelable) adapter.getItem(position));
+							i.putExtra("extra_alert", adapter.getItem(position));
 							startActivity(i);
 						}
 					}).setTitle(R.string.title_choose_alert).create().show();
