@@ -63,7 +63,7 @@ public class AlertDetailActivity extends BaseActivity {
 
     @Override
     protected void initData() {
-        SyncManager cache = new SyncManager((OrmApplication) getApplication());
+        SyncManager syncManager = new SyncManager((OrmApplication) getApplication());
         // A parcelled alert takes precedence over an index. With neither extra, nothing loads and
         // alert stays null.
         if (getIntent().hasExtra("extra_alert")) {
@@ -82,7 +82,7 @@ public class AlertDetailActivity extends BaseActivity {
             progressBar.setVisibility(View.VISIBLE);
             // Loaded alerts are matched in onEvent. The bus is registered only between onResume
             // and onPause, so events posted while paused are not received here.
-            AlertLoader.loadAlerts((OrmApplication) getApplication(), cache, showEmpty);
+            AlertLoader.loadAlerts((OrmApplication) getApplication(), syncManager, showEmpty);
         }
 
     }

@@ -129,7 +129,7 @@ public class RouteDirectionStopDetailActivity extends BaseActivity implements Vi
     private SyncTask<Subscription> subscriptionLoadTask;
 
     MapFragment mapFragment;
-    private VehiclePositionRenderer routeOverlay;
+    private VehiclePositionRenderer vehicleRenderer;
 
     private RefreshTimer refreshTimer;
 
@@ -164,7 +164,7 @@ public class RouteDirectionStopDetailActivity extends BaseActivity implements Vi
 
     @Override
     protected void initData() {
-        routeOverlay = ((TravelguideConfig) TravelguideConfig.getInstance()).getVehiclePositionRenderer();
+        vehicleRenderer = ((TravelguideConfig) TravelguideConfig.getInstance()).getVehiclePositionRenderer();
 
         syncManager = new SyncManager((OrmApplication) getApplication());
 
@@ -545,7 +545,7 @@ public class RouteDirectionStopDetailActivity extends BaseActivity implements Vi
 
                 // vehiclePositions stays null until the first vehicle position load returns. It is
                 // rendered together with the departure times currently in the adapter.
-                routeOverlay.render(getApplicationContext(), mapFragment,
+                vehicleRenderer.render(getApplicationContext(), mapFragment,
                         vehiclePositions, timesAdapter.getDepartureTimes());
             }
         } else {
@@ -591,9 +591,9 @@ public class RouteDirectionStopDetailActivity extends BaseActivity implements Vi
 
     private void zoomToStop() {
         if (mapFragment.isMapReady()) {
-            LatLng add = new LatLng(stop.getLatitude(), stop.getLongitude());
+            LatLng stopLatLng = new LatLng(stop.getLatitude(), stop.getLongitude());
 
-            mapFragment.moveCamera(add, 15);
+            mapFragment.moveCamera(stopLatLng, 15);
 
             // Compute the expanded map height after the current layout pass
             Handler handler = new Handler();
@@ -712,9 +712,9 @@ public class RouteDirectionStopDetailActivity extends BaseActivity implements Vi
             detailIntent.putExtra("extra_alert", alerts.iterator().next());
             startActivity(detailIntent);
         } else {
-            final AlertListAdapter dialog = new AlertListAdapter();
-            dialog.setAlerts(alerts);
-            new android.support.v7.app.AlertDialog.Builder(RouteDirectionStopDetailActivity.this).setAdapter(dialog,
+            final AlertListAdapter adapter = new AlertListAdapter();
+            adapter.setAlerts(alerts);
+            new android.support.v7.app.AlertDialog.Builder(RouteDirectionStopDetailActivity.this).setAdapter(adapter,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, final int which) {

@@ -108,12 +108,12 @@ public class StopDetailActivity extends BaseActivity
 	protected Place viewModel;
 	private Menu optionsMenu;
 	private boolean subscribed;
-	protected SyncManager ormSyncHelper;
+	protected SyncManager syncManager;
 	private List<RouteDirection> routeDirections = new ArrayList<>();
 	private boolean shapesRequested;
 	private boolean mapExpanded;
 	private int mapHeight;
-	private VehiclePositionRenderer configHelper;
+	private VehiclePositionRenderer vehicleRenderer;
 	private List<VehiclePosition> vehiclePositions;
 	private Collection<Alert> alerts;
 	/**
@@ -126,8 +126,8 @@ public class StopDetailActivity extends BaseActivity
 	@Override
 	protected void initData()
 	{
-		configHelper = ((TravelguideConfig) TravelguideConfig.getInstance()).getVehiclePositionRenderer();
-		ormSyncHelper = new SyncManager(((TravelguideApplication) getApplication()));
+		vehicleRenderer = ((TravelguideConfig) TravelguideConfig.getInstance()).getVehiclePositionRenderer();
+		syncManager = new SyncManager(((TravelguideApplication) getApplication()));
 		viewModel = getIntent().getParcelableExtra("extra_stop_view_model");
 
 		// A missing view model extra ends the activity.
@@ -285,7 +285,7 @@ public class StopDetailActivity extends BaseActivity
 				final Stop stopModel = (Stop) viewModel;
 
 				StopNameFormatter
-						.loadStop((OrmApplication) getApplication(), ormSyncHelper, new Callback<List<StopWrapper>>()
+						.loadStop((OrmApplication) getApplication(), syncManager, new Callback<List<StopWrapper>>()
 						{
 							@Override
 							public void onResult(List<StopWrapper> stopWrappers)
@@ -311,9 +311,9 @@ public class StopDetailActivity extends BaseActivity
 
 								// The view model keeps a one-element list holding just this
 								// wrapper.
-								List<StopWrapper> stopWrappers2 = new ArrayList<>();
-								stopWrappers2.add(stopWrapper);
-								((Stop) viewModel).setStopWrappers(stopWrappers2);
+								List<StopWrapper> viewModelWrappers = new ArrayList<>();
+								viewModelWrappers.add(stopWrapper);
+								((Stop) viewModel).setStopWrappers(viewModelWrappers);
 
 								populateList();
 
@@ -377,7 +377,7 @@ public class StopDetailActivity extends BaseActivity
 				final Station stationModel = (Station) viewModel;
 
 				StopNameFormatter
-						.loadStop((OrmApplication) getApplication(), ormSyncHelper, new Callback<List<StopWrapper>>()
+						.loadStop((OrmApplication) getApplication(), syncManager, new Callback<List<StopWrapper>>()
 						{
 							@Override
 							public void onResult(List<StopWrapper> stopWrappers)
@@ -440,7 +440,7 @@ public class StopDetailActivity extends BaseActivity
 
 			loadingVehiclesProgress.setVisibility(View.VISIBLE);
 
-			VehiclePositionsLoader.loadVehiclePositions((OrmApplication) getApplication(), ormSyncHelper,
+			VehiclePositionsLoader.loadVehiclePositions((OrmApplication) getApplication(), syncManager,
 					new Callback<List<VehiclePositionsWrapper>>()
 					{
 						@Override
@@ -548,7 +548,7 @@ public class StopDetailActivity extends BaseActivity
 
 			if (vehiclePositions != null)
 			{
-				configHelper.render(getApplicationContext(), mapFragment, vehiclePositions, null);
+				vehicleRenderer.render(getApplicationContext(), mapFragment, vehiclePositions, null);
 			}
 
 			pendingMapUpdate = false;
@@ -745,7 +745,7 @@ public class StopDetailActivity extends BaseActivity
 				{
 					loadingSmallProgress.setVisibility(View.VISIBLE);
 
-					SubscriptionLoader.createSubscription((OrmApplication) getApplication(), ormSyncHelper,
+					SubscriptionLoader.createSubscription((OrmApplication) getApplication(), syncManager,
 							new Callback<List<Subscription>>()
 							{
 								@Override
@@ -867,7 +867,7 @@ public class StopDetailActivity extends BaseActivity
 						return true;
 					} else
 					{
-						SubscriptionLoader.deleteSubscription((OrmApplication) getApplication(), ormSyncHelper,
+						SubscriptionLoader.deleteSubscription((OrmApplication) getApplication(), syncManager,
 								new Callback<List<Subscription>>()
 								{
 									@Override
