@@ -31,7 +31,7 @@ import me.nortavel.ormsync.sync.SyncManager;
 import nl.selvoto.travelguide.R;
 import nl.selvoto.travelguide.TestSupport;
 import nl.selvoto.travelguide.TravelguideApplication;
-import nl.selvoto.travelguide.adapter.DepartureTimeAdapter2;
+import nl.selvoto.travelguide.adapter.StopDepartureTimeAdapter;
 import nl.selvoto.travelguide.event.*;
 import nl.selvoto.travelguide.model.*;
 import nl.selvoto.travelguide.model.wrapper.StopWrapper;
@@ -96,7 +96,7 @@ public class RouteDirectionStopDetailActivityTest {
         TestSupport.await(() -> EventBus.getDefault().getStickyEvent(AlertsEvent.class) != null);
         start("S5");
         ListView list = (ListView) activity.findViewById(android.R.id.list);
-        DepartureTimeAdapter2 adapter = (DepartureTimeAdapter2) list.getAdapter();
+        StopDepartureTimeAdapter adapter = (StopDepartureTimeAdapter) list.getAdapter();
         GoogleMap map = ((GoogleMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.flMapWrapper)).getMap();
         assertEquals(upcoming.size(), adapter.getCount());
         TestSupport.await(() -> list.getEmptyView().getId() == R.id.txtvNoTimes && map.getPolylines().size() == 1);

@@ -37,7 +37,7 @@ import me.nortavel.ormsync.sync.SyncTask;
 import nl.selvoto.travelguide.R;
 import nl.selvoto.travelguide.TravelguideApplication;
 import nl.selvoto.travelguide.adapter.AlertListAdapter;
-import nl.selvoto.travelguide.adapter.DepartureTimeAdapter2;
+import nl.selvoto.travelguide.adapter.StopDepartureTimeAdapter;
 import nl.selvoto.travelguide.event.AccountEvent;
 import nl.selvoto.travelguide.event.AlertsEvent;
 import nl.selvoto.travelguide.event.SubscriptionChangedEvent;
@@ -113,7 +113,7 @@ public class RouteDirectionStopDetailActivity extends BaseActivity implements Vi
     @InjectView(tag = "pbLoadingSmall")
     ProgressBar smallLoadingProgress;
 
-    private DepartureTimeAdapter2 timesAdapter;
+    private StopDepartureTimeAdapter timesAdapter;
 
     private Stop stop;
     private RouteDirection routeDirection;
@@ -254,7 +254,7 @@ public class RouteDirectionStopDetailActivity extends BaseActivity implements Vi
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_ab_up_compat);
 
-        timesAdapter = new DepartureTimeAdapter2();
+        timesAdapter = new StopDepartureTimeAdapter();
 
         // Rows open the time detail screen only when the config enables it. Otherwise they have no
         // click listener.

@@ -18,7 +18,7 @@ import nl.selvoto.travelguide.model.RouteDirection;
 /**
  * The upcoming departures of one route direction at a stop; only the first while the map is expanded.
  */
-public class DepartureTimeAdapter2 extends BaseAdapter {
+public class StopDepartureTimeAdapter extends BaseAdapter {
 
     private RouteDirection routeDirection;
     private List<DepartureTime> departureTimes = new ArrayList<>();
