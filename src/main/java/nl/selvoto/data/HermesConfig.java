@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import nl.selvoto.travelguide.constants.RouteTypes;
 import nl.selvoto.travelguide.data.TravelguideConfig;
 import nl.selvoto.ui.adapter.TabPagerAdapter;
 
@@ -80,7 +81,7 @@ public class HermesConfig extends TravelguideConfig {
     @Override
     public int[] getRouteTypes() {
         return new int[] {
-            3 // bus
+            RouteTypes.BUS
         };
     }
     @Override

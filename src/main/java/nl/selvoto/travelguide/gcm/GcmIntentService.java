@@ -62,7 +62,7 @@ public class GcmIntentService extends IntentService {
         // Show the notification
         final NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Class targetClass = ActivityResolver.resolve(this, ActivityResolver.resolve(this, AlertDetailActivity.class));
+        Class targetClass = ActivityResolver.resolve(this, AlertDetailActivity.class);
 
         Intent intent = new Intent(this, targetClass);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

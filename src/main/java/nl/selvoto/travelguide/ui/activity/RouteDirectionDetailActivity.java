@@ -550,13 +550,12 @@ public class RouteDirectionDetailActivity
 	}
 
 	@Override
-	public void onInfoWindowClick(Marker marker) {
+	public void onInfoWindowClick(final Marker marker) {
 		//title of marker is the name of the stop
-		final Marker stopmarker = marker;
 		Stop stop = CollectionUtils.find(stops, new Predicate<Stop>() {
             @Override
             public boolean evaluate(Stop stop) {
-                return stopmarker.getTitle().equals(StopNameFormatter.format(stop.getName()));
+                return marker.getTitle().equals(StopNameFormatter.format(stop.getName()));
             }
         });
 

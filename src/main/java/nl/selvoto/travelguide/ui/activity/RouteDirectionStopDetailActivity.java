@@ -720,8 +720,7 @@ public class RouteDirectionStopDetailActivity extends BaseActivity implements Vi
                         public void onClick(DialogInterface dialog, final int which) {
                             Iterator<Alert> it = alerts.iterator();
 
-                            Alert alertClicked = null;
-                            alertClicked = it.next();
+                            Alert alertClicked = it.next();
 
                             // which is zero-based, and the first next() above already took item 0,
                             // so which - 1 more steps reach the chosen alert. For example, which =
@@ -897,7 +896,7 @@ public class RouteDirectionStopDetailActivity extends BaseActivity implements Vi
                                 updateNotificationIcon();
                                 smallLoadingProgress.setVisibility(View.GONE);
                             }
-                        };
+                        }
                     }.start();
                 }
             };
@@ -940,7 +939,7 @@ public class RouteDirectionStopDetailActivity extends BaseActivity implements Vi
                         updateNotificationIcon();
                         smallLoadingProgress.setVisibility(View.GONE);
                     }
-                };
+                }
             }.start();
         }
     }

@@ -981,7 +981,6 @@ public class StopDetailActivity extends BaseActivity
 					subs = new ArrayList<>();
 			}
 
-			final List<Subscription> subsFinal = subs;
 			final String id;
 
 			if (viewModel instanceof Stop)
@@ -989,7 +988,7 @@ public class StopDetailActivity extends BaseActivity
 			else
 				id = ((Station) viewModel).getId();
 
-			subscribed = CollectionUtils.find(subsFinal,
+			subscribed = CollectionUtils.find(subs,
 					new Predicate<Subscription>()
 					{
 						@Override
