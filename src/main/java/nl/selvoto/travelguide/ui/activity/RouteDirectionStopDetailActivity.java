@@ -635,7 +635,7 @@ public class RouteDirectionStopDetailActivity extends BaseActivity implements Vi
      * Zero means not computed yet.
      */
     private int expandedMapHeight;
-    private boolean sheetExpanded;
+    private boolean mapExpanded;
 
     /**
      * When expanding, the adapter is first told the map is not expanded. It switches to expanded
@@ -643,7 +643,7 @@ public class RouteDirectionStopDetailActivity extends BaseActivity implements Vi
      */
     @Override
     public void onMapExpandChanged(boolean expanded) {
-        this.sheetExpanded = expanded;
+        this.mapExpanded = expanded;
 
         computeMapHeight();
 
@@ -948,8 +948,8 @@ public class RouteDirectionStopDetailActivity extends BaseActivity implements Vi
     public boolean onMyLocationButtonClick() {
         // Expands only when not already expanded, so repeated calls do not restart the animation.
         // It always returns false.
-        if (!sheetExpanded) {
-            sheetExpanded = true;
+        if (!mapExpanded) {
+            mapExpanded = true;
 
             setMapExpanded(true);
         }
@@ -975,8 +975,8 @@ public class RouteDirectionStopDetailActivity extends BaseActivity implements Vi
     @Override
     public void onMapTouchEnd() {
         // Dragging expands the map only once, as long as it is not already expanded.
-        if (!sheetExpanded) {
-            sheetExpanded = true;
+        if (!mapExpanded) {
+            mapExpanded = true;
 
             setMapExpanded(true);
         }
